@@ -1,0 +1,6 @@
+package com.elmeria;
+
+public interface OnFastScrollStateChangeListener {
+  void onFastScrollStart();
+  void onFastScrollStop();
+}

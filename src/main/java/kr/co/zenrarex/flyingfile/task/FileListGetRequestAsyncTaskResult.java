@@ -1,0 +1,5 @@
+package kr.co.zenrarex.flyingfile.task;
+
+public class FileListGetRequestAsyncTaskResult {
+
+}

@@ -1,0 +1,8 @@
+package kr.co.zenrarex.flyingfile.task;
+
+/**
+ * Progress type only; no progress is ever published.
+ */
+public class OtherLogoutAsyncTaskProgress {
+
+}

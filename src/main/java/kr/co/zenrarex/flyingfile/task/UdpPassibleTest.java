@@ -1,0 +1,4 @@
+package kr.co.zenrarex.flyingfile.task;
+
+public class UdpPassibleTest {
+}

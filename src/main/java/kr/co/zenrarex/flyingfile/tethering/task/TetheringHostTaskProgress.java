@@ -1,0 +1,8 @@
+package kr.co.zenrarex.flyingfile.tethering.task;
+
+/**
+ * Carries no data, and TetheringHostTask never publishes progress.
+ */
+public class TetheringHostTaskProgress
+{
+}

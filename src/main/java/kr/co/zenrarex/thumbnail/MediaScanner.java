@@ -1,0 +1,25 @@
+package kr.co.zenrarex.thumbnail;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import java.lang.ref.WeakReference;
+
+public class MediaScanner extends MediaScannerConnection {
+
+	//미디어 파일 Path
+	private WeakReference<String> ref_Path = null;
+
+	public MediaScanner(Context context, String path, MediaScannerConnectionClient cl) {
+		super(context, cl);
+		ref_Path = new WeakReference<String>(path);
+	}
+	
+	//Scann 중인 Path값 return
+	public String getPath() {
+		// Returns null once the path string is no longer strongly held elsewhere and has been
+		// collected.
+		return ref_Path.get();
+	}
+
+}

@@ -1,0 +1,6 @@
+package kr.co.zenrarex.util;
+
+public interface FileListUtilListener
+{
+	public boolean onAbleListSend();
+}

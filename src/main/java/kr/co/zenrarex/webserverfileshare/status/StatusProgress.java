@@ -1,0 +1,7 @@
+package kr.co.zenrarex.webserverfileshare.status;
+
+/**
+ * Empty progress type for StatusTask, which never publishes intermediate progress.
+ */
+public class StatusProgress {
+}
