@@ -31,6 +31,10 @@ public class FlyingFileApplication extends MultiDexApplication
 	
 	public static String BROADCAST_PCDOWN = "kr.co.zenrarex.PCDOWN";
 	public static String STRING_WEBSERVER_JP_BANNER = "ad_banner/ad_japan_banner.php";
+	/** Sender id of the older GCM push path (GCMIntentService); this build registers through Firebase. */
+	public static final String GCM_PROJECT_ID = "";
+	/** The older push path's Japanese-server mode; this build talks to one server. */
+	public static boolean jpMode = false;
 	public static int MAIN_TAB_CURRENT_MODE = -1;
 	
     public static boolean MAIN_TAB_DIALOG_SITE = false;

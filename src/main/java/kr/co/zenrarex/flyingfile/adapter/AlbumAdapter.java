@@ -27,7 +27,7 @@ public class AlbumAdapter extends ArrayAdapter<AlbumItem> {
 	private int color = -1;
 
 	public AlbumAdapter(Context context, int resource,
-			ArrayList<AlbumItem> objects, int color) {
+			List<AlbumItem> objects, int color) {
 		super(context, resource, objects);
 		inflater = LayoutInflater.from(context);
 		// getAll returns this same list object that was passed to the constructor.

@@ -16,7 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 
 import kr.co.zenrarex.flyingfile.R;
-import kr.co.zenrarex.flyingfile.component.activity.LaunchActivity;
+import kr.co.zenrarex.flyingfile.component.activity.StartActivity;
 
 /**
  * Builds the ongoing app notification and creates the app's three notification channels.
@@ -52,7 +52,7 @@ public class NotificationUtil {
 		}
 
 		//액티비티 시작 설정
-		Intent intent = new Intent(this.context, LaunchActivity.class);
+		Intent intent = new Intent(this.context, StartActivity.class);
 		intent.setAction("android.intent.action.MAIN");
 		intent.addCategory("android.intent.category.LAUNCHER");
 		intent.setFlags(16777216);

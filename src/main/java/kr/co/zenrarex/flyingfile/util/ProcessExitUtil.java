@@ -8,7 +8,6 @@ import java.net.DatagramPacket;
 
 import kr.co.zenrarex.flyingfile.FlyingFileApplication;
 import kr.co.zenrarex.flyingfile.MyFirebaseMessagingService;
-import kr.co.zenrarex.flyingfile.component.activity.LaunchActivity;
 import kr.co.zenrarex.flyingfile.component.activity.StartActivity;
 import kr.co.zenrarex.flyingfile.component.activity.TabMainActivity;
 import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
@@ -236,7 +235,7 @@ public class ProcessExitUtil {
 			app.setStrCurrentMobilePath(app.getReceivedStorage(context));
 		}
 		
-		Intent intent = new Intent(context, LaunchActivity.class);
+		Intent intent = new Intent(context, StartActivity.class);
 
 		// "logout" is always the inverse of isMtom. "flag" is added only when it is non-zero, so a
 		// receiver sees no extra for 0.

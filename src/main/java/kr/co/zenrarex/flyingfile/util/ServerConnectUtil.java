@@ -744,6 +744,11 @@ public class ServerConnectUtil {
 	 * Returns true only when the response parses and Result is "Success". Every failure gives
 	 * false.
 	 */
+	/** The older push path's form (key, device type, device id, locale): the same registration. */
+	public boolean sendGcmKey(String key, int deviceType, String mac, String lang) {
+		return sendGcmKey(mac, key, lang);
+	}
+
 	public boolean sendGcmKey(String mac, String key, String lang) {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 

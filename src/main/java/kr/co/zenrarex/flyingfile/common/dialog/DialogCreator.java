@@ -1,5 +1,6 @@
 package kr.co.zenrarex.flyingfile.common.dialog;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ public class DialogCreator
 	 */
 	public FolderSettingDialog showDefaultFolderSettingDialog(Context context, String strTitle, String strPath, TextView tv_DefaultPath, FolderSettingDialogListener listener)
 	{
-		FolderSettingDialog dialog = new FolderSettingDialog(context, strTitle, strPath, tv_DefaultPath, listener);
+		FolderSettingDialog dialog = new FolderSettingDialog((Activity) context, strTitle, strPath, tv_DefaultPath, false, listener);
 		dialog.show();
 		
 		return dialog;

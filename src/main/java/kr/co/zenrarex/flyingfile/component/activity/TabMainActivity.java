@@ -445,7 +445,7 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()) && intent.getType() != null) {
 
 
-			ArrayList<Uri> fileUris = (ArrayList<Uri>) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			if (fileUris != null) {
 
 
@@ -648,7 +648,7 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 			isForeground = false;
 
 			// After the normal back handling, LaunchActivity is started with isFirst set to false.
-			Intent intent = new Intent(this, LaunchActivity.class);
+			Intent intent = new Intent(this, StartActivity.class);
 			intent.putExtra("isFirst", false);
 			startActivity(intent);
 		}

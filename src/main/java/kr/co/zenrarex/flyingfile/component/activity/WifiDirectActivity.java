@@ -401,7 +401,7 @@ public class WifiDirectActivity extends SideMenuActivity
     public void onBackPressed() {
         // Clears the foreground flag before returning to LaunchActivity with isFirst set to false.
         TabMainActivity.isForeground = false;
-        Intent newIntent = new Intent(this, LaunchActivity.class);
+        Intent newIntent = new Intent(this, StartActivity.class);
         newIntent.putExtra("isFirst", false);
         startActivity(newIntent);
         this.finish();

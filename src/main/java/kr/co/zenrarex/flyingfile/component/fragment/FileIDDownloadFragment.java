@@ -99,6 +99,7 @@ import kr.co.zenrarex.webserverfileshare.filelist.FileListTaskResult;
 import kr.co.zenrarex.webserverfileshare.multidownload.MultidownloadCacheUtil;
 import kr.co.zenrarex.webserverfileshare.multidownload.MultidownloadTaskListener;
 import kr.co.zenrarex.webserverfileshare.notify.FileNotifyTask;
+import kr.co.zenrarex.webserverfileshare.util.lang.Language;
 import kr.co.zenrarex.webserverfileshare.util.lang.LanguageUtil;
 
 import org.json.simple.JSONObject;
@@ -983,7 +984,7 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
                     if (ll_Email.getVisibility() == View.VISIBLE) {
                         strEmail = et_Email.getText().toString();
                     }
-                    String language = LanguageUtil.getInstance().getLanguage(mActivity);
+                    Language language = LanguageUtil.getInstance().getLanguage(mActivity);
                     String strUserEmail = SharedPreferenceUtil.getInstance().getAccount(mActivity);
                     String token = et_Token.getText().toString();
 
@@ -1266,7 +1267,7 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
             if (ll_Email.getVisibility() == View.VISIBLE) {
                 strEmail = et_Email.getText().toString();
             }
-            String language = LanguageUtil.getInstance().getLanguage(mActivity);
+            Language language = LanguageUtil.getInstance().getLanguage(mActivity);
             String strUserEmail = SharedPreferenceUtil.getInstance().getAccount(mActivity);
             token = et_Token.getText().toString();
 

@@ -1,0 +1,26 @@
+package kr.co.zenrarex.webserverfileshare.touch;
+
+/**
+ * Reply of one touch poll: success, or the server's message.
+ */
+public class Result {
+
+	private boolean isSuccess;
+	private String msg;
+
+	public boolean isSuccess() {
+		return isSuccess;
+	}
+
+	public void setSuccess(boolean isSuccess) {
+		this.isSuccess = isSuccess;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+
+	public void setMsg(String msg) {
+		this.msg = msg;
+	}
+}
