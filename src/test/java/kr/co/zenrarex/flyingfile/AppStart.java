@@ -66,6 +66,26 @@ public class AppStart {
 		return controller.get();
 	}
 
+	/** Starts the web-server replacement in this JVM on a free loopback port and points the app at it. */
+	public static stubserver.WebServer startServer() throws Exception {
+		stubserver.WebServer server = new stubserver.WebServer(java.nio.file.Files.createTempDirectory("webserver").toFile());
+		pointServers("http://127.0.0.1:" + server.start(0) + "/");
+		return server;
+	}
+
+	/** Hands each push the server queued for this phone's push key to the app's push service, as Firebase would. */
+	public static int deliverPushes(stubserver.WebServer server) throws Exception {
+		String key = kr.co.zenrarex.util.SharedPreferenceUtil.getInstance().getGCMKey(RuntimeEnvironment.getApplication());
+		int n = 0;
+		for (java.util.Map<String, String> data : server.takePushes(key)) {
+			Intent push = new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+			for (java.util.Map.Entry<String, String> e : data.entrySet()) push.putExtra(e.getKey(), e.getValue());
+			Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, ++n);
+		}
+		settle();
+		return n;
+	}
+
 	/** Lets background tasks and the main looper run until the screen is still. */
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
