@@ -208,7 +208,7 @@ final class TcpJobs {
 
 	// ---- PC-started (the phone serves them) ----
 
-	/** 121: the phone's list (FileListJobRenew): [100][type be32][len be32][text] ... [103]; 101 = no such path. */
+	/** 121: the phone's list (FileListJobRenew): [100][type be32][len be32][text] ... [103]; 101 = no such path; "\n" between frames. */
 	List<String> phoneList(Socket s) throws IOException {
 		InputStream in = in(s);
 		List<String> entries = new ArrayList<>();
@@ -227,7 +227,7 @@ final class TcpJobs {
 				}
 			} else if (type == 103) {
 				break;
-			} else if (type != 101) {
+			} else if (type != 101 && type != '\n' && type != '\r') { // the phone probes the socket with "\n" while it searches
 				throw new IOException("unexpected list type " + type);
 			}
 		}

@@ -55,11 +55,14 @@ public class WebServer {
 	final Map<String, String> devicePushKeys = new LinkedHashMap<>();
 	final Map<String, List<Map<String, String>>> pushQueue = new LinkedHashMap<>();
 	final List<Map<String, String>> notices = new ArrayList<>();
-	final List<String[]> banners = new ArrayList<>();
-	final List<Map<String, String>> transferLogs = new ArrayList<>();
+	/** Banners of the Japanese start screen: {image address, link}. */
+	public final List<String[]> banners = new ArrayList<>();
+	public final List<Map<String, String>> transferLogs = new ArrayList<>();
 	final Map<String, String> userVersions = new LinkedHashMap<>();
-	int publicVersionCode;
-	String publicVersionName = "";
+	public int publicVersionCode;
+	public String publicVersionName = "";
+	/** Paths asked for, in order of arrival. */
+	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 	public final FileShare fileShare;
 	private HttpServer server;
 
@@ -167,6 +170,7 @@ public class WebServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath().substring(1);
+			requests.add(path);
 			byte[] body = readAll(exchange.getRequestBody());
 			Map<String, String> form = new LinkedHashMap<>();
 			parseForm(exchange.getRequestURI().getRawQuery(), form);
@@ -350,10 +354,11 @@ public class WebServer {
 			return json;
 		}
 		int start = form.containsKey("start") ? Integer.parseInt(form.get("start")) : 0;
-		int end = form.containsKey("end") ? Integer.parseInt(form.get("end")) : notices.size();
+		// "end" is how many to give from "start" (the app asks start 20, end 20 for its second page)
+		int count = form.containsKey("end") ? Integer.parseInt(form.get("end")) : notices.size();
 		JSONArray data = new JSONArray();
 		// newest first, as a notice board shows them
-		for (int i = notices.size() - 1 - start, n = 0; i >= 0 && n < end - start; i--, n++) {
+		for (int i = notices.size() - 1 - start, n = 0; i >= 0 && n < count; i--, n++) {
 			Map<String, String> notice = notices.get(i);
 			JSONObject item = new JSONObject();
 			item.put("notice_id", Long.parseLong(notice.get("notice_id")));

@@ -225,7 +225,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             Intent notifyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
                             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            PendingIntent appIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+                            PendingIntent appIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
                             // Android O and later need a channel. "fileid2" is the channel for
@@ -329,7 +329,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notifyIntent.putExtra("notice_id", Long.parseLong(notice_id));
             notifyIntent.putExtra("location", location);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             // When the app is not in front, it starts through StartActivity, with flag 10000 and
             // the notice data to pass along.
@@ -338,7 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notifyIntent.putExtra("flag" , 10000);
             notifyIntent.putExtra("location", location);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         
         builder.setContentIntent(appIntent);

@@ -711,11 +711,11 @@ public class FileUtil implements FileManagerDialogListener {
 	@Override
 	public void onComplate(Context context, BaseFileAdapter adapter, FileManagerListener fileManagerListener, List<FileItem> items, eFile mode,
 			String targetPath) {
-		// Refuses to copy or move a folder into itself or below it, using a substring match on
-		// targetPath. Other modes do nothing.
+		// Refuses to copy or move a folder into itself or below it (a sibling sharing its name's
+		// start is another folder). Other modes do nothing.
 		if(eFile.COPY == mode || eFile.MOVE == mode){
 			for(FileItem item : items){
-				if(item.isCheck() && item.isDirectory() && targetPath.contains(item.getAbsolutePath())){
+				if(item.isCheck() && item.isDirectory() && (targetPath + "/").startsWith(item.getAbsolutePath() + "/")){
 					DialogOneButtonUtil.getInstance().showFileManagerError(context);
 					return;
 				}
@@ -981,10 +981,10 @@ public class FileUtil implements FileManagerDialogListener {
 						for (File child : sfile.listFiles()) {
 							temp.add(new FileItem(child.getAbsolutePath()));
 						}
-						if (temp.size() > 0) {
+						if (temp.size() > 0 || eFile.MOVE == mode) {
 							fileProcess(temp, tfile.getAbsolutePath(), mode);
-							// For MOVE, the source folder is deleted only after its children were
-							// processed, and only when it had children.
+							// For MOVE, the source folder is deleted after its children were
+							// processed (an empty folder right away).
 							if (eFile.MOVE == mode) {
 								if (exSdcard != null && sfile.getAbsolutePath().contains(exSdcard) && Build.VERSION.SDK_INT > 19) {
 									DocumentUtil.documentOneDelete(context, sfile);

@@ -424,8 +424,8 @@ public class SharedPreferenceUtil {
     }
 
     public void setFileTransferInWifi(Context context, boolean value, OnFileTransferInWifiConfiguration configuration) {
-        if (configuration != null)
-            setBoolean(get(context), "justwififiletransfer", value);
+        // Stored with or without a callback (the PC pull and the file-id download pass none).
+        setBoolean(get(context), "justwififiletransfer", value);
 
         if (configuration != null)
             configuration.onOption(value);

@@ -62,7 +62,8 @@ public class AppStart {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, main).setup();
-		settle();
+		// the start screen also starts plain threads (push key, version): give them the time a user would
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) settle();
 		return controller.get();
 	}
 
@@ -86,13 +87,15 @@ public class AppStart {
 		return n;
 	}
 
-	/** Lets background tasks and the main looper run until the screen is still. */
+	/** Lets background tasks and the main looper run until the screen is still (3 s at most). */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0, still = 0; i < 300 && still < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
+			boolean busy = pool.getTaskCount() != pool.getCompletedTaskCount() || !shadowOf(Looper.getMainLooper()).isIdle();
+			still = busy ? 0 : still + 1;
+			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts, as Android would, the activity that the given one has just started; null if none. */

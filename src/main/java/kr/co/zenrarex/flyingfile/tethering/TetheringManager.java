@@ -408,10 +408,22 @@ public class TetheringManager
 
 	/**
 	 * IPv4 address of this phone on its Wi-Fi or hotspot interface, like "192.168.43.1". A host
-	 * on a hotspot network is at ".1" of the same network.
+	 * on a hotspot network is at ".1" of the same network. A phone that joined a network has the
+	 * address Wi-Fi reports for it; the hotspot host (not joined to any) has it on its interface.
 	 */
 	public String getWifiApIpAddress()
 	{
+		try
+		{
+			WifiInfo info = wifiManager.getConnectionInfo();
+			if (info != null && info.getIpAddress() != 0)
+			{
+				return intToIp(info.getIpAddress());
+			}
+		}
+		catch (Exception e)
+		{
+		}
 		String strAny = null;
 		try
 		{
@@ -447,17 +459,6 @@ public class TetheringManager
 		if (strAny != null)
 		{
 			return strAny;
-		}
-		try
-		{
-			WifiInfo info = wifiManager.getConnectionInfo();
-			if (info != null && info.getIpAddress() != 0)
-			{
-				return intToIp(info.getIpAddress());
-			}
-		}
-		catch (Exception e)
-		{
 		}
 		return "192.168.43.1";
 	}

@@ -553,6 +553,9 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			else
 				onResponseReceivePCCancleBtn(domain, sequence);
 			break;
+		case 132: // the agent's answer to the phone's cancel (131)
+			onResponseMobileSendCancle(domain, sequence);
+			break;
 		case 133:
 
 			Log.d("KHY","133 M_SEND_LIST_CANCLE");

@@ -1087,10 +1087,10 @@ public class FileTransferUtil {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            DatagramPacket packet = UDPMessageRequestFactory.getInstance().buildRequestCancleBtn(
-                                    _service.getSessionInformation().getMessageParam(), _service.getSequence(), _service);
+                            char seq = _service.getSequence(); DatagramPacket packet = UDPMessageRequestFactory.getInstance().buildRequestCancleBtn(
+                                    _service.getSessionInformation().getMessageParam(), seq, _service);
 
-                            UDPMessageRequestFactory.getInstance().callSendJob(_service, packet, _service.getSequence(), new UDPMessageRequestFactory.MessageSendJobCallback() {
+                            UDPMessageRequestFactory.getInstance().callSendJob(_service, packet, seq, new UDPMessageRequestFactory.MessageSendJobCallback() {
                                 @Override
                                 public void onSuccess(char id) {
                                 }

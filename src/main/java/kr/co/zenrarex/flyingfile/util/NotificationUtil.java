@@ -58,9 +58,9 @@ public class NotificationUtil {
 		intent.setFlags(16777216);
 		intent.putExtra("isFirst", false);
 
-		// Request code 0 with no flags: a later call with an equal intent gets the existing
-		// PendingIntent back, keeping its first extras.
-		notiBuilder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, 0));
+		// Request code 0, immutable (required from Android 12): a later call with an equal intent
+		// gets the existing PendingIntent back, keeping its first extras.
+		notiBuilder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 		return notiBuilder.build();
 	}
 	

@@ -246,6 +246,7 @@ public class ProcessExitUtil {
 		}
 		intent.putExtra("mtom", isMtom);
 		intent.putExtra("isFirst", false);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // a push service's context has no task of its own
 		if(flag != 0) {
 			intent.putExtra("flag", flag);
 		}

@@ -857,6 +857,7 @@ import org.json.simple.JSONObject;
 					int numBytesRead = 0;
 
 					nTotalRecvSize += skipBytes;
+					m_nTotalSize += skipBytes; // Content-Length leaves out the bytes already on disk
 					long nRecvSize2 = skipBytes;
 
 					mProgress2.setFlag(PROGRESS_DOWNLOADING);  

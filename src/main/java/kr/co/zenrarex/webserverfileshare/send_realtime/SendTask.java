@@ -483,6 +483,7 @@ public class SendTask extends AsyncTask<Params, Progress, Result> implements Cus
                 } else {
                     Progress temp = new Progress();
                     temp.setFlag(SendTask.FLAG_ERROR);
+                    publishProgress(temp);
                 }
                 // The result wraps the parsed reply whether or not it reported success.
                 result = new Result(postResultJson);

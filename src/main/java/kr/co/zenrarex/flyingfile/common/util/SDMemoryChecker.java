@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Free and total space of the internal (primary shared) storage and of the removable SD card.
- * Sizes are in bytes; 0 when the storage is missing or cannot be read.
+ * Sizes are in bytes; 0 when the storage is missing or cannot be read (SD free: -1 without a card).
  */
 public class SDMemoryChecker {
 
@@ -74,10 +74,10 @@ public class SDMemoryChecker {
 		return getTotal(Environment.getExternalStorageDirectory());
 	}
 
-	/** Free bytes of the SD card, 0 without one. */
+	/** Free bytes of the SD card, -1 without one (the storage-info reply 40 tells "no SD card" by < 0). */
 	public long getExternalFreeMemory(Context context) {
 		String sdcard = getExternalStorages(context);
-		return sdcard == null ? 0 : getFree(new File(sdcard));
+		return sdcard == null ? -1 : getFree(new File(sdcard));
 	}
 
 	/** Total bytes of the SD card, 0 without one (callers use > 0 as "an SD card is mounted"). */

@@ -35,6 +35,13 @@ public class ConfActivity extends BaseFlyingFileFragmentActivity {
 		}
 	}
 
+	/** Shows the stored values each time the screen comes up (nothing else draws them at first). */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refresh();
+	}
+
 	@Override
 	protected void onPermissionResult(int nId, boolean is_granted) {
 	}

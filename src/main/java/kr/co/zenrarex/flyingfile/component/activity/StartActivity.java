@@ -614,7 +614,7 @@ public class StartActivity extends SideMenuActivity implements View.OnClickListe
                 functionWithPC();
                 break;
             // Wi-Fi Direct setup starts in both branches, but this screen closes only when no
-            // transfer is running, so a running transfer keeps it alive beneath.
+            // transfer is running and the phone has Wi-Fi Direct (else it shows why it can't).
             case R.id.FrameLayout_Button_WithAndroid:
                 ((FlyingFileApplication)getApplication()).trackerEvent("메인 선택 화면", "안드로이드와 연결", "안드로이드와 연결");
 
@@ -626,7 +626,7 @@ public class StartActivity extends SideMenuActivity implements View.OnClickListe
                             functionWiFiDirect();
                         } else {
                             functionWiFiDirect();
-                            finish();
+                            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)) finish();
                         }
                     }
                 });

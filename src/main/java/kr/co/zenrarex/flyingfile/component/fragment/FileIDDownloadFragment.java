@@ -767,7 +767,7 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
                 ip = result.getIp();
                 port = result.getPort();
                 nTotalFileCnt = selectedFileList.size();
-                strStoredToken = et_Token.getText().toString();
+                strStoredToken = result.getFileId();
 
                 InputMethodManager inputManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(et_Token.getApplicationWindowToken(), 0);
@@ -1111,9 +1111,10 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
             e.printStackTrace();
         }
         // This runs on every path. After the dismiss above the dialog is no longer showing, so
-        // only the timeout and exception paths reach setFinish(true, ...).
+        // only the timeout and exception paths reach setFinish(true, ...); a download the user
+        // cancelled (which ends here too) stays shown as cancelled.
         if (DownloadHelper.getInstance().getDialog() != null && DownloadHelper.getInstance().getDialog().isShowing()) {
-            DownloadHelper.getInstance().getDialog().setFinish(true, false, nSuccessedFileCnt);
+            DownloadHelper.getInstance().getDialog().setFinish(true, isCancel, nSuccessedFileCnt);
         }
 
         NetworkChangeReceiver.setChangeListener(null);
@@ -1472,14 +1473,16 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
         }
 
         // Any previous client socket and server socket are closed first, then a new server socket
-        // binds to a free port. accept() waits for one incoming connection, and that connection
-        // becomes this.socket with keep-alive on. If anything fails, both sockets are closed and
-        // set to null.
+        // binds to a free port. accept() waits, on its own thread (the port must first go out with
+        // the look-up), for one incoming connection, and that connection becomes this.socket with
+        // keep-alive on. If binding fails, both sockets are closed and set to null.
         try {
             svrsocket = new ServerSocket();
             svrsocket.bind(new InetSocketAddress(port));
+            new Thread(new Runnable() { public void run() { try {
             socket = svrsocket.accept();
             socket.setKeepAlive(true);
+            } catch (Exception e) { } } }).start();
 
         } catch (Exception e) {
             if (svrsocket != null) {

@@ -90,6 +90,8 @@ public class FileIDFragment extends BaseFlyingFileFragment implements View.OnCli
 		vp_Contents.setAdapter(adapter);
 		vp_Contents.addOnPageChangeListener(this);
 		vp_Contents.setCurrentItem(pageOf(nSelectedTab), false);
+		// The first page is selected before the pager has made its pages: load it once they are laid out.
+		vp_Contents.post(new Runnable() { public void run() { onPageSelected(vp_Contents.getCurrentItem()); } });
 
 		btn_TabSend.setOnClickListener(this);
 		btn_TabReceive.setOnClickListener(this);

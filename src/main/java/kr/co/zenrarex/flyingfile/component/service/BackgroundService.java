@@ -263,6 +263,7 @@ public class BackgroundService extends BaseBackgroundService implements
 		while (it.hasNext()) {
 			String key = (String) it.next();
 			ServiceConnection sc = mBindMap.get(key);
+			if (sc == null) continue; // unbound meanwhile on the main thread
 
 			try {
 				c.unbindService(sc);

@@ -659,9 +659,8 @@ public class DefaultMessageReceiver extends UDPMessageReceiver {
         }
 
         LogWrapper.getInstance().print("에이전트의 종료. 연결을 정리하고 다시 연결 시도를 하도록 유도해야함. 13");
-        service.clearConnection();
 
-        service.getExecutorService().execute(new Runnable() {
+        new Runnable() { // the reply is sent here, before clearConnection closes its socket
             public void run() {
                 DatagramPacket packet = UDPMessageResponseFactory.getInstance().buildResponseAgentExit(param, sequence);
                 if (service.getDatagramSocket() != null) {
@@ -672,7 +671,8 @@ public class DefaultMessageReceiver extends UDPMessageReceiver {
                     }
                 }
             }
-        });
+        }.run();
+        service.clearConnection();
     }
 
     @Override
@@ -686,9 +686,8 @@ public class DefaultMessageReceiver extends UDPMessageReceiver {
         }
 
         LogWrapper.getInstance().print("에이전트의 로그아웃. 연결을 정리하고 다시 연결 시도를 하도록 유도해야함. 15");
-        service.clearConnection();
 
-        service.getExecutorService().execute(new Runnable() {
+        new Runnable() { // the reply is sent here, before clearConnection closes its socket
             public void run() {
                 DatagramPacket packet = UDPMessageResponseFactory.getInstance().buildResponseAgentLogout(param, sequence);
                 if (service.getDatagramSocket() != null) {
@@ -699,7 +698,8 @@ public class DefaultMessageReceiver extends UDPMessageReceiver {
                     }
                 }
             }
-        });
+        }.run();
+        service.clearConnection();
     }
 
     @Override
