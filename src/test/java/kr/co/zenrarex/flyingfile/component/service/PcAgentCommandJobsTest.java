@@ -238,6 +238,9 @@ public class PcAgentCommandJobsTest {
 		Robolectric.buildContentProvider(MediaIndex.class).create(MediaStore.AUTHORITY);
 		assertEquals("[a.txt|5, b.bin|300000]", names(agent.list(Agent.LIST_RECEIVED, null)));
 		assertEquals("[p.jpg|" + pic.length() + "]", names(agent.list(Agent.LIST_PICTURE, null)));
+		write(new File(ext, "Docs/r.pdf"), 7);
+		assertTrue(names(agent.list(Agent.LIST_DOCUMENT, null)).contains("r.pdf|7"));
+		assertTrue(names(agent.list(Agent.LIST_RECENT, null)).contains("r.pdf|7")); // made today: within the last 7 days
 		List<String> folder = agent.list(Agent.LIST_EXPLORER, recv.getAbsolutePath());
 		assertEquals("[a.txt|5, sub|0]", names(folder));
 		assertTrue(folder.toString(), folder.toString().contains("sub|0|Folder|"));
