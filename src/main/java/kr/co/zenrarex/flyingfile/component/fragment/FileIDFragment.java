@@ -237,14 +237,7 @@ public class FileIDFragment extends BaseFlyingFileFragment implements View.OnCli
 			selectTab(TAB_RECEIVE);
 			fragmentDownload.showScheme(fileKey);
 		} else {
-			Bundle args = getArguments();
-			if (args == null) {
-				args = new Bundle();
-				if (!isStateSaved()) {
-					setArguments(args);
-				}
-			}
-			args.putString("file_id", fileKey);
+			arguments().putString("file_id", fileKey);
 			nSelectedTab = TAB_RECEIVE;
 		}
 	}
@@ -261,15 +254,20 @@ public class FileIDFragment extends BaseFlyingFileFragment implements View.OnCli
 			selectTab(TAB_SEND);
 			fragmentUpload.showShare(fileList);
 		} else {
-			Bundle args = getArguments();
-			if (args == null) {
-				args = new Bundle();
-				if (!isStateSaved()) {
-					setArguments(args);
-				}
-			}
-			args.putParcelableArrayList("file_list", fileList);
+			arguments().putParcelableArrayList("file_list", fileList);
 			nSelectedTab = TAB_SEND;
 		}
+	}
+
+	/** This page's arguments, made when it has none (they can't be set once its state is saved). */
+	private Bundle arguments() {
+		Bundle args = getArguments();
+		if (args == null) {
+			args = new Bundle();
+			if (!isStateSaved()) {
+				setArguments(args);
+			}
+		}
+		return args;
 	}
 }

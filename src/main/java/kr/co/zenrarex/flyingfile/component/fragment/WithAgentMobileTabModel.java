@@ -6,12 +6,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import kr.co.zenrarex.flyingfile.R;
 import kr.co.zenrarex.flyingfile.callback.WithAgentMobileTabModelCallback;
-import kr.co.zenrarex.flyingfile.common.dialog.DialogTwoButton;
 import kr.co.zenrarex.flyingfile.component.dialog.FileProgressDialog;
 import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
 import kr.co.zenrarex.flyingfile.domain.FileItem;
@@ -20,10 +17,6 @@ import kr.co.zenrarex.flyingfile.udp.UDPMessageRequestFactory;
 import kr.co.zenrarex.flyingfile.util.FileTransferUtil;
 import kr.co.zenrarex.flyingfile.util.Log;
 import kr.co.zenrarex.flyingfile.util.dialog.DialogOneButtonUtil;
-import kr.co.zenrarex.flyingfile.util.dialog.DialogTwoButtonUtil;
-import kr.co.zenrarex.flyingfile.util.dialog.TwoButtonDialogCancelCallback;
-import kr.co.zenrarex.flyingfile.util.dialog.TwoButtonDialogCheckboxCallback;
-import kr.co.zenrarex.flyingfile.util.dialog.TwoButtonDialogOKCallback;
 import kr.co.zenrarex.util.AutoSendingUtil;
 
 /**
@@ -36,7 +29,6 @@ public class WithAgentMobileTabModel implements WithAgentMobileTabModelCallback 
 
 	private static final String TAG = "WithAgentMobileTabModel";
 	/** How long a job thread waits for the user's resume answer before resending the file. */
-	private static final long APPEND_ANSWER_TIMEOUT_SEC = 60;
 
 	private final Activity activity;
 	private final WithAgentFragment withAgentFragment;
@@ -175,62 +167,8 @@ public class WithAgentMobileTabModel implements WithAgentMobileTabModelCallback 
 			return false;
 		}
 
-		final CountDownLatch latch = new CountDownLatch(1);
-		final boolean[] answer = {false};
-		final boolean[] applyAll = {false};
-		final DialogTwoButton[] shown = {null};
-
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					shown[0] = DialogTwoButtonUtil.getInstance().showFileAppendSend(activity, fileName,
-							new TwoButtonDialogOKCallback() {
-								@Override
-								public void onOK(DialogTwoButton dialog) {
-									answer[0] = true;
-									latch.countDown();
-								}
-							},
-							new TwoButtonDialogCancelCallback() {
-								@Override
-								public void onCancel(DialogTwoButton dialog) {
-									answer[0] = false;
-									latch.countDown();
-								}
-							},
-							new TwoButtonDialogCheckboxCallback() {
-								@Override
-								public void onCheck(DialogTwoButton dialog, boolean isCheck) {
-									applyAll[0] = isCheck;
-								}
-							}, null);
-				} catch (Exception e) {
-					latch.countDown();
-				}
-				if (shown[0] == null) {
-					latch.countDown();
-				}
-			}
-		});
-
-		try {
-			if (!latch.await(APPEND_ANSWER_TIMEOUT_SEC, TimeUnit.SECONDS)) {
-				answer[0] = false;
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (shown[0] != null && shown[0].isShowing()) {
-							shown[0].dismiss();
-						}
-					}
-				});
-			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			return false;
-		}
-
+		boolean[] answer = WithAgentPCTabFragment.askAppend(activity, fileName);
+		boolean[] applyAll = {answer[1]};
 		if (applyAll[0]) {
 			isAppendAnswerKept = true;
 			keptAppendAnswer = answer[0];

@@ -560,6 +560,20 @@ public class WithAgentPCTabFragment extends Fragment implements WithAgentPCTabFr
 			return false;
 		}
 
+		boolean[] answer = askAppend(activity, fileName);
+		boolean[] applyAll = {answer[1]};
+		if (applyAll[0]) {
+			isAppendAnswerKept = true;
+			keptAppendAnswer = answer[0];
+		}
+		return answer[0];
+	}
+
+	/**
+	 * Asks on the screen whether a file partly at the other end goes on from there, and blocks the
+	 * calling (job) thread until the user answers: {resume, apply to all}. No answer in time is no.
+	 */
+	static boolean[] askAppend(final Activity activity, final String fileName) {
 		final CountDownLatch latch = new CountDownLatch(1);
 		final boolean[] answer = {false};
 		final boolean[] applyAll = {false};
@@ -613,13 +627,9 @@ public class WithAgentPCTabFragment extends Fragment implements WithAgentPCTabFr
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return false;
+			answer[0] = false;
 		}
 
-		if (applyAll[0]) {
-			isAppendAnswerKept = true;
-			keptAppendAnswer = answer[0];
-		}
-		return answer[0];
+		return new boolean[] {answer[0], applyAll[0]};
 	}
 }
