@@ -72,6 +72,8 @@ public class Agent {
 	volatile int duplicateRule = DUP_RENAME;
 	volatile int version = FORCE_VERSION;
 	volatile boolean quiet = false;
+	/** Bytes of the next downloaded file sent before its connection drops; -1 for none. */
+	volatile long cutAfter = -1;
 
 	private DatagramSocket udp;
 	private volatile boolean online = true;
@@ -218,6 +220,11 @@ public class Agent {
 	/** The agent version sent in 38; another value than FORCE_VERSION gives the app's update dialog. */
 	public void setVersion(int version) {
 		this.version = version;
+	}
+
+	/** The next download drops its connection once this many bytes (whole blocks) of a file went out, as a broken network would. */
+	public void cutNextDownloadAfter(long bytes) {
+		this.cutAfter = bytes;
 	}
 
 	public void setQuiet(boolean quiet) {

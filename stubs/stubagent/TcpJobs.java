@@ -102,6 +102,18 @@ final class TcpJobs {
 				try (FileInputStream fis = new FileInputStream(f)) {
 					long skip = Math.min(offset, f.length());
 					while (skip > 0) skip -= fis.skip(skip);
+					long cut = agent.cutAfter;
+					if (cut >= 0 && offset + cut < f.length()) { // the connection drops midway
+						agent.cutAfter = -1;
+						for (long sent = 0; sent < cut; sent += Wire.BLOCK) {
+							byte[] block = Wire.read(fis, Wire.BLOCK);
+							out.write(Wire.DATA);
+							out.write(crypt ? new ir.Crypt().encrypt(block) : block);
+						}
+						out.flush();
+						s.close();
+						return;
+					}
 					Wire.sendFrames(out, fis, f.length() - Math.min(offset, f.length()), crypt);
 				}
 			} else {

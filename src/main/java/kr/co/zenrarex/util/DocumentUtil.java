@@ -361,18 +361,20 @@ public class DocumentUtil {
 	}
 
 	/**
-	 * Plain stream on file; append continues after its current end.
+	 * Plain stream on file; fresh starts the file anew, otherwise writing goes on after its
+	 * current end (a resumed or skipped download keeps what is there).
 	 */
-	public static OutputStream getOutputStream(File file, boolean append) throws FileNotFoundException {
-		return new FileOutputStream(file, append);
+	public static OutputStream getOutputStream(File file, boolean fresh) throws FileNotFoundException {
+		return new FileOutputStream(file, !fresh);
 	}
 
 	/**
 	 * Stream on file that also works on the removable storage: the document is created in its
-	 * folder when missing, and opened in "wa" mode to append or "w" to overwrite. Paths that need
-	 * no tree are opened as plain files.
+	 * folder when missing, and opened in "w" mode when fresh or "wa" to go on after its end.
+	 * Paths that need no tree are opened as plain files.
 	 */
-	public static OutputStream getOutputStream(Context context, File file, boolean append) throws IOException {
+	public static OutputStream getOutputStream(Context context, File file, boolean fresh) throws IOException {
+		boolean append = !fresh;
 		if (!useTree(context, file.getAbsolutePath())) {
 			return new FileOutputStream(file, append);
 		}

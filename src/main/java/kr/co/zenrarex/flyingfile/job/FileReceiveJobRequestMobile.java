@@ -452,14 +452,11 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 		final int finalFileCnt = nPcFileCount;
 		final long finalTotalSize = nPcFileSize;
 
-		FileTransferUtil.getInstance().getHandler().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (FileProgressDialog.instance != null && FileProgressDialog.instance.isShowing()) {
-					FileProgressDialog.instance.setInitCountValue(finalFileCnt, finalTotalSize, app.getReceivedStorage(service), isForceJump);
-				}
-			}
-		});
+		// Called on this thread (it only queues a message to the dialog's handler), so that the
+		// reset is queued before the file messages below and does not clear a skipped file's row.
+		if (FileProgressDialog.instance != null && FileProgressDialog.instance.isShowing()) {
+			FileProgressDialog.instance.setInitCountValue(finalFileCnt, finalTotalSize, app.getReceivedStorage(service), isForceJump);
+		}
 
 		FileTransferLogAsyncTask transferLogTask = new FileTransferLogAsyncTask(service, nPcFileSize, nPcFileCount, 3, isForceJump?1:0,param.isServerRelay() ==370?0:1);
 		transferLogTask.execute();

@@ -532,9 +532,9 @@ public class WithAgentPCTabFragment extends Fragment implements WithAgentPCTabFr
 			}
 
 			if (!FileManager.getInstance().isExternelURI(backgroundService)) {
-				receiveJob.setFileOutputStream(DocumentUtil.getOutputStream(saveFile, true));
+				receiveJob.setFileOutputStream(DocumentUtil.getOutputStream(saveFile, !resume));
 			} else {
-				receiveJob.setFileOutputStream(DocumentUtil.getOutputStream(backgroundService, saveFile, true));
+				receiveJob.setFileOutputStream(DocumentUtil.getOutputStream(backgroundService, saveFile, !resume));
 			}
 
 			if (backgroundService.getSessionInformation().getUdpVersion() >= 2

@@ -63,7 +63,9 @@ public class PcAgentJobsTest {
 			service.destroy();
 			assertTrue(until(() -> !BackgroundService.isRunning, 10000));
 		}
-		FileProgressDialog.instance = null; // a static that a new process starts without
+		FileProgressDialog.instance = null; // statics that a new process starts without
+		kr.co.zenrarex.flyingfile.common.dialog.WifiChangeDialog.instance = null;
+		kr.co.zenrarex.flyingfile.common.dialog.WifiChangeDialog.isAutoSending = false;
 		agent.stop();
 		server.stop();
 		try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(pc.toPath())) {
@@ -216,6 +218,71 @@ public class PcAgentJobsTest {
 		download("big.bin", "album"); // a file and a folder, encryption off
 		agent.setCrypt(true);
 		download("crypt.bin"); // encryption on: RC4 per block
+	}
+
+	/** The lines of the progress dialog's result list (failed and skipped files). */
+	static String progressResults() {
+		FileProgressDialog d = FileProgressDialog.instance;
+		android.widget.ListAdapter a = d == null ? null : ((android.widget.ListView) d.findViewById(R.id.ListView_FailList)).getAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; a != null && i < a.getCount(); i++) sb.append(a.getItem(i)).append('\n');
+		return sb.toString();
+	}
+
+	@Test
+	public void downloadAgainUnderSkipKeepsThePhoneCopy() throws Exception {
+		byte[] report = bytes(795661, 11);
+		File pcFile = new File(pc, "report-final.pdf");
+		Files.write(pcFile.toPath(), report);
+		connected();
+		tabs.findViewById(R.id.ImageButton_Tab_PCFileView).performClick();
+		download("report-final.pdf");
+		// the duplicate rule, as the settings screen's spinner stores it
+		kr.co.zenrarex.util.SharedPreferenceUtil.getInstance().setDuplication(app(), kr.co.zenrarex.flyingfile.common.util.Config.EDuplication.JUMP.ordinal());
+		checkPc("report-final.pdf");
+		tabs.findViewById(R.id.Button_Download).performClick();
+		String skipped = "[" + app().getString(R.string.file_different_jump) + "] report-final.pdf";
+		assertTrue("counted as skipped", until(() -> progressResults().contains(skipped), 20000));
+		assertTrue(until(() -> !service.get().isFileTransferring(), 10000));
+		assertArrayEquals(report, Files.readAllBytes(received(pcFile).toPath()));
+		assertEquals(1, received(pcFile).getParentFile().list().length); // no renamed copy
+	}
+
+	/** Downloads the PC file over a network that drops after the given bytes; returns the phone's part. */
+	File cutDownload(File pcFile, long bytes) throws Exception {
+		agent.cutNextDownloadAfter(bytes);
+		checkPc(pcFile.getName());
+		tabs.findViewById(R.id.Button_Download).performClick();
+		File phone = received(pcFile);
+		assertTrue("cut off midway", until(() -> phone.length() == bytes && !service.get().isFileTransferring(), 20000));
+		return phone;
+	}
+
+	@Test
+	public void cutDownloadGoesOnFromWhereItStopped() throws Exception {
+		byte[] report = bytes(3 * 256 * 1024 + 5, 12);
+		File pcFile = new File(pc, "report-final.pdf");
+		Files.write(pcFile.toPath(), report);
+		connected();
+		tabs.findViewById(R.id.ImageButton_Tab_PCFileView).performClick();
+		// Started again by the user: the PC tab asks whether to go on from the part on the phone.
+		File phone = cutDownload(pcFile, 256 * 1024);
+		checkPc("report-final.pdf");
+		tabs.findViewById(R.id.Button_Download).performClick();
+		assertTrue(until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.zenrarex.flyingfile.common.dialog.DialogTwoButton, 10000));
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.Button_Ok).performClick();
+		assertTrue(until(() -> phone.length() == report.length && !service.get().isFileTransferring(), 20000));
+		assertArrayEquals(report, Files.readAllBytes(phone.toPath()));
+		assertEquals(1, phone.getParentFile().list().length);
+		// Started again by the app: after the PC's next list request it goes on with what was cut off,
+		// on the mobile network once the user says so (WifiChangeDialog).
+		Files.delete(phone.toPath());
+		cutDownload(pcFile, 2 * 256 * 1024);
+		agent.list(Agent.LIST_RECEIVED, null);
+		assertTrue(until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.zenrarex.flyingfile.common.dialog.WifiChangeDialog, 10000));
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_wifi_btn1).performClick();
+		assertTrue("resumed", until(() -> phone.length() == report.length, 20000));
+		assertArrayEquals(report, Files.readAllBytes(phone.toPath()));
 	}
 
 	File phoneFolder() {
