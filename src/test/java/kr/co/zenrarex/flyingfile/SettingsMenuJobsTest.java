@@ -54,6 +54,7 @@ import kr.co.zenrarex.flyingfile.component.activity.TutorialActivity;
 import kr.co.zenrarex.flyingfile.component.activity.WebViewActivity;
 import kr.co.zenrarex.flyingfile.component.activity.WifiDirectActivity;
 import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
+import kr.co.zenrarex.flyingfile.component.service.PcAgentCommandJobsTest;
 import kr.co.zenrarex.flyingfile.domain.SideMenuDomain;
 import kr.co.zenrarex.flyingfile.util.Common;
 import kr.co.zenrarex.util.SharedPreferenceUtil;
@@ -306,6 +307,43 @@ public class SettingsMenuJobsTest {
 		assertNull("not shown again", next(direct2));
 	}
 
+	/** With PC on the start screen, then the account on the sign-in screen (auto sign-in is on by default). */
+	static Activity signIn(Activity start) throws Exception {
+		tap(start, R.id.FrameLayout_Button_WithPC);
+		Activity login = next(start);
+		((TextView) login.findViewById(R.id.AutoCompleteTextView_Email)).setText("me@example.com");
+		((TextView) login.findViewById(R.id.EditText_Password)).setText("secret1");
+		tap(login, R.id.Button_Login);
+		await("signed in", login::isFinishing);
+		return login;
+	}
+
+	@Test
+	public void autoRunConnectsTheStoredAccountAtBoot() throws Exception {
+		stubserver.WebServer server = AppStart.startServer();
+		server.addAccount("me@example.com", "secret1");
+		stubagent.Agent agent = new stubagent.Agent(FlyingFileApplication.STRING_WEBSERVER_ADDRESS, "me@example.com", "secret1",
+				Files.createTempDirectory("pc").toFile(), 0);
+		agent.setQuiet(true);
+		agent.start();
+		ServiceHost host = new ServiceHost();
+		try {
+			signIn(AppStart.launch());
+			while (shadowOf(app()).getNextStartedService() != null) ; // the sign-in's own start: what follows is a later boot
+			Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+			PcAgentCommandJobsTest.broadcast(boot);
+			assertFalse("auto run off: a boot starts nothing", host.startIfAsked());
+			tap(menu(AppStart.launch(), R.id.ImageButton_Tutorial, 3), R.id.LinearLayout_AutoRun);
+			PcAgentCommandJobsTest.broadcast(boot);
+			assertTrue("auto run on: a boot starts the service", host.startIfAsked());
+			await("connected to the PC", agent::isConnected);
+		} finally {
+			host.stop();
+			agent.stop();
+			server.stop();
+		}
+	}
+
 	@Test
 	public void settingsThatTellThePcReachIt() throws Exception {
 		stubserver.WebServer server = AppStart.startServer();
@@ -318,12 +356,7 @@ public class SettingsMenuJobsTest {
 		try {
 			// Sign in from the start: With PC, the login screen, the PC tab.
 			Activity start = AppStart.launch();
-			tap(start, R.id.FrameLayout_Button_WithPC);
-			Activity login = next(start);
-			((TextView) login.findViewById(R.id.AutoCompleteTextView_Email)).setText("me@example.com");
-			((TextView) login.findViewById(R.id.EditText_Password)).setText("secret1");
-			tap(login, R.id.Button_Login);
-			await("signed in", login::isFinishing);
+			Activity login = signIn(start);
 			assertTrue(host.startIfAsked());
 			shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 			Activity tab = next(start);

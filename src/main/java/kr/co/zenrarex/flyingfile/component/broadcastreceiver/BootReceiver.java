@@ -4,9 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
+import kr.co.zenrarex.util.SharedPreferenceUtil;
+
 /**
  * Remembers whether the device is shutting down. StorageReceiver ignores the storage
  * unmount broadcasts that a shutdown sends, so the save location is not reset then.
+ * At boot, with the settings' auto run on, the stored auto sign-in account connects to its PC.
  */
 public class BootReceiver extends BroadcastReceiver {
 
@@ -26,6 +30,13 @@ public class BootReceiver extends BroadcastReceiver {
 			IS_SHUTDOWN = true;
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			IS_SHUTDOWN = false;
+			SharedPreferenceUtil pref = SharedPreferenceUtil.getInstance();
+			String email = pref.getAccount(context);
+			if (pref.getStartWhenDeviceBoot(context) && pref.getAutoLogin(context) && email != null
+					&& pref.getPassword(context) != null) {
+				// No screen binds at boot to ask for the PC, so the start asks for it itself.
+				BackgroundService.startService(context, email, true);
+			}
 		}
 	}
 }

@@ -400,7 +400,7 @@ public class PcAgentCommandJobsTest {
 	}
 
 	/** The system hands a broadcast to each receiver the manifest declares for it. */
-	static void broadcast(Intent intent) throws Exception {
+	public static void broadcast(Intent intent) throws Exception {
 		List<ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(intent, 0);
 		assertFalse(receivers.isEmpty());
 		for (ResolveInfo ri : receivers) ((BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance()).onReceive(app(), intent);
