@@ -310,12 +310,12 @@ public class LocalFilesJobsTest {
 		fileId();
 		tap(tab(0));
 		assertEquals(inbox.getPath(), text(find(R.id.TextView_Path)));
-		shows(list(), "File list back", "Trip", "Empty", "note.txt");
+		shows(list(), back(), "Trip", "Empty", "note.txt");
 		open("Trip");
 		assertEquals(trip.getPath(), text(find(R.id.TextView_Path)));
-		shows(list(), "File list back", "plan.txt");
-		open("File list back");
-		shows(list(), "File list back", "Trip", "Empty", "note.txt");
+		shows(list(), back(), "plan.txt");
+		open(back());
+		shows(list(), back(), "Trip", "Empty", "note.txt");
 	}
 
 	@Test
@@ -336,7 +336,7 @@ public class LocalFilesJobsTest {
 	public void listGridAndByDayViews() throws Exception {
 		fileId();
 		shows(list(), "city.jpg", "beach.jpg", "shot.png");
-		assertEquals(Arrays.asList("2023year11month14day", "2023year11month13day", "2023year11month12day"), texts(list(), R.id.tv_headerText));
+		assertEquals(Arrays.asList("2023-11-14", "2023-11-13", "2023-11-12"), texts(list(), R.id.tv_headerText));
 		tap(find(R.id.ImageButton_ListMode));
 		assertEquals(Arrays.asList(), texts(list(), R.id.tv_headerText));
 		assertEquals(Arrays.asList("city.jpg", "beach.jpg", "shot.png"), texts(list(), R.id.TextView_FileName));
@@ -354,7 +354,7 @@ public class LocalFilesJobsTest {
 		pick(dialog().findViewById(R.id.ListView_DialogList), dcim.getPath());
 		shows(list(), "city.jpg", "beach.jpg");
 		tap(find(R.id.button_album));
-		pick(dialog().findViewById(R.id.ListView_DialogList), "File download dialog all");
+		pick(dialog().findViewById(R.id.ListView_DialogList), app.getString(R.string.FileDownloadDialog_All));
 		shows(list(), "city.jpg", "beach.jpg", "shot.png");
 	}
 
@@ -416,7 +416,7 @@ public class LocalFilesJobsTest {
 		later();
 		assertTrue(new File(docs, "Trip/plan.txt").exists() && new File(docs, "Trip/note.txt").exists());
 		assertTrue(new File(docs, "Empty").isDirectory());
-		shows(list(), "File list back", "note.txt");
+		shows(list(), back(), "note.txt");
 	}
 
 	@Test
@@ -448,7 +448,7 @@ public class LocalFilesJobsTest {
 		tap(dialog().findViewById(R.id.Button_Ok));
 		later();
 		assertFalse(new File(inbox, "note.txt").exists());
-		shows(list(), "File list back", "Trip", "Empty");
+		shows(list(), back(), "Trip", "Empty");
 	}
 
 	@Test
@@ -456,11 +456,11 @@ public class LocalFilesJobsTest {
 		Dialog folders = fileMenu(R.id.tv_filemanager_copy, "note.txt");
 		tap(folders.findViewById(R.id.Button_NewFolder));
 		tap(dialog().findViewById(R.id.Button_Ok));
-		assertEquals("Chagne path new folder no name", message());
+		assertEquals(app.getString(R.string.Option_Chagne_Path_NewFolder_NoName), message());
 		tap(folders.findViewById(R.id.Button_NewFolder));
 		keys(dialog().findViewById(R.id.EditText_Data), "Trip");
 		tap(dialog().findViewById(R.id.Button_Ok));
-		assertEquals("Change path new folder duplication", message());
+		assertEquals(app.getString(R.string.Option_Change_Path_NewFolder_Duplication), message());
 		tap(folders.findViewById(R.id.Button_NewFolder));
 		Dialog name = dialog();
 		keys(name.findViewById(R.id.EditText_Data), "Sea?");
@@ -505,11 +505,11 @@ public class LocalFilesJobsTest {
 			Activity a = next(explorer);
 			tap(a.findViewById(R.id.LinearLayout_Category).findViewById(0));
 			RecyclerView list = a.findViewById(R.id.recycle_upload);
-			shows(list, "File list back", "Trip", "Empty", "note.txt");
+			shows(list, back(), "Trip", "Empty", "note.txt");
 			keys(a.findViewById(R.id.EditText_Search), "NO");
 			shows(list, "note.txt");
 			((EditText) a.findViewById(R.id.EditText_Search)).setText("");
-			shows(list, "File list back", "Trip", "Empty", "note.txt");
+			shows(list, back(), "Trip", "Empty", "note.txt");
 		} finally {
 			service.destroy();
 		}
@@ -517,11 +517,16 @@ public class LocalFilesJobsTest {
 
 	Activity start;
 
+	/** The list's first row: up one folder. */
+	String back() {
+		return app.getString(R.string.FileView_FileList_Back);
+	}
+
 	/** The side menu's settings item: the menu slides shut, then the settings open. */
 	Activity settings() throws Exception {
 		tap(start.findViewById(R.id.ImageButton_Tutorial));
 		frames(start);
-		pick(start.findViewById(R.id.ListView_SideList), "Conf title");
+		pick(start.findViewById(R.id.ListView_SideList), app.getString(R.string.WD_Conf_Title));
 		frames(start);
 		return next(start);
 	}
