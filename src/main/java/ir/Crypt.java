@@ -55,6 +55,7 @@ public class Crypt {
 	}
 	
 	public byte[] encrypt(byte[] buff) {
+		byte[] S = this.S.clone();
 		int i = 0;
 		int j = 0;
 		int a, b, t, l;
