@@ -408,7 +408,6 @@ public abstract class BaseFlyingFileFragmentActivity extends FragmentActivity {
 						dlg.dismiss();
 						
 						functionExitWhenLoggedIn();
-						exit();
 					}
 							break;
 					default: {
