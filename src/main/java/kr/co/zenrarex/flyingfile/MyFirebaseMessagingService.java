@@ -329,7 +329,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notifyIntent.putExtra("notice_id", Long.parseLong(notice_id));
             notifyIntent.putExtra("location", location);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             // When the app is not in front, it starts through StartActivity, with flag 10000 and
             // the notice data to pass along.
@@ -338,7 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notifyIntent.putExtra("flag" , 10000);
             notifyIntent.putExtra("location", location);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+            appIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         
         builder.setContentIntent(appIntent);
