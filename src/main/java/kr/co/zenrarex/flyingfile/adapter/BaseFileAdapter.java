@@ -856,6 +856,7 @@ public class BaseFileAdapter extends SectionedRecyclerViewAdapter<BaseFileAdapte
         if (contentData.size() > 0) {
             // A zero-length first item makes this return null rather than an empty list.
             if (contentData.get(0).length() == 0) {
+                isRunningSec = false;
                 return null;
             }
             int cnt = 0;
@@ -953,10 +954,15 @@ public class BaseFileAdapter extends SectionedRecyclerViewAdapter<BaseFileAdapte
 
     /**
      * The all-check button shows checked only when both lists are non-empty and list_Checked holds
-     * as many paths as contentData has items. Its tag holds that state as a Boolean.
+     * as many paths as contentData has non-dot items. Its tag holds that state as a Boolean.
      */
     public void isAllCheck() {
-        if (contentData.size() == list_Checked.size() && contentData.size() > 0 && list_Checked.size() > 0) {
+        int nCheckable = 0;
+        for (FileItem item : contentData) {
+            if (!item.isDot())
+                nCheckable++;
+        }
+        if (nCheckable == list_Checked.size() && nCheckable > 0 && list_Checked.size() > 0) {
             ib_CheckAll.setImageResource(theme == THEME.BLUE.ordinal() ? R.drawable.fileview_check : R.drawable.fileview_check_lime);
             ib_CheckAll.setTag(true);
         } else {
@@ -1316,9 +1322,10 @@ public class BaseFileAdapter extends SectionedRecyclerViewAdapter<BaseFileAdapte
 
                         if (fileName.toLowerCase().contains(charSequence.toString())) {
                             // Matches are new FileItem objects built from the path. Only the
-                            // folder count and thumbnail path are carried over here.
+                            // folder count, thumbnail path and check state are carried over here.
                             FileItem fileItem = new FileItem(localPath);
                             fileItem.setnFileCntInFolder(nFileCntInFolder);
+                            fileItem.setCheck(list_Checked.contains(localPath));
                             fileItem.setStrThumbnailPath(((FileItem) dummyData.get(i)).getStrThumbnailPath());
                             array.add(fileItem);
                         }
