@@ -374,6 +374,7 @@ public class BaseFileItemlistAdapter extends ArrayAdapter<FileItem> {
 		if (viewHolder.iv_Thumb != null) {
 			// This clears the previous row's icon from a recycled view before the new one is
 			// bound.
+			Glide.clear(viewHolder.iv_Thumb);
 			viewHolder.iv_Thumb.setImageResource(0);
 		}
 
@@ -724,8 +725,7 @@ public class BaseFileItemlistAdapter extends ArrayAdapter<FileItem> {
                 // and byte total are reset before either branch runs.
                 mDisplayedValues = (ArrayList<FileItem>)results.values;
 
-                getList_Checked().clear();
-                setnCheckedTotalSize(0);
+                clearCheck();
 
                 if(mDisplayedValues == null) {
                     superClear();
@@ -758,9 +758,9 @@ public class BaseFileItemlistAdapter extends ArrayAdapter<FileItem> {
                 FilterResults results = new FilterResults();
                 ArrayList<FileItem> filterdValues = new ArrayList<FileItem>();
 
-                if(mOriginalValues == null) {
-                    // The displayed list is snapshotted only when no original list exists yet.
-                    mOriginalValues = new ArrayList<FileItem>(mDisplayedValues);
+                if(mOriginalValues == null || mOriginalValues.isEmpty()) {
+                    // The current rows are snapshotted only when no original list exists yet.
+                    mOriginalValues = new ArrayList<FileItem>(getAll());
                 }
 
                 if (constraint == null || constraint.length() == 0)
