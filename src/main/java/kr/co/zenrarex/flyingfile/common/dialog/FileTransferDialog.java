@@ -368,6 +368,7 @@ public class FileTransferDialog extends FlyingFileDialog implements View.OnClick
 			return;
 		}
 		this.nCurrentIndex = index;
+		this.nSuccessedCnt = Math.max(this.nSuccessedCnt, index);
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
