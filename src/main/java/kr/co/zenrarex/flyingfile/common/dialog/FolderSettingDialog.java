@@ -399,7 +399,7 @@ public class FolderSettingDialog extends Dialog implements View.OnClickListener,
             String checkUri = SharedPreferenceUtil.getInstance().getMobileDefaultUri(getContext());
 
             // 접근읽기 권환 체크(다이얼로그)
-            if(Build.VERSION.SDK_INT > 19 && sdcard != null && mode != null && (checkUri == null || (strPath.contains(sdcard) && !FileUtil.checkExternalSameName(getContext(),checkUri)))) {
+            if(Build.VERSION.SDK_INT > 19 && sdcard != null && mode != null && strPath.contains(sdcard) && (checkUri == null || !FileUtil.checkExternalSameName(getContext(),checkUri))) {
                 if(Build.VERSION.SDK_INT >= 24) {
                     StorageManager sm = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                     StorageVolume volume = sm.getStorageVolumes().get(1);
@@ -435,11 +435,11 @@ public class FolderSettingDialog extends Dialog implements View.OnClickListener,
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Locates the character just typed. For example, with "ab" typing "?" gives
-                // start=2, before=0, so the range [2,3) holds "?". The range is then checked and
-                // removed, leaving "ab".
-                int startnum = start + before;
-                int endnum = startnum + 1;
+                // Locates the text just typed. For example, with "ab" typing "?" gives
+                // start=2, count=1, so the range [2,3) holds "?". The range is then checked and
+                // its forbidden characters removed, leaving "ab".
+                int startnum = start;
+                int endnum = start + count;
                 String txtEx = s.toString();
                 int totalLength = txtEx.length();
 
@@ -450,8 +450,7 @@ public class FolderSettingDialog extends Dialog implements View.OnClickListener,
                     }
                 }
 
-                // After a deletion the computed range can run past the end, so it is shifted one
-                // place left.
+                // If the computed range runs past the end, it is shifted one place left.
                 if (endnum > totalLength) {
                     startnum = startnum - 1;
                     endnum = endnum - 1;
@@ -464,11 +463,11 @@ public class FolderSettingDialog extends Dialog implements View.OnClickListener,
                     }
                     String text = s.toString().substring(startnum, endnum);
 
-                    // One character is checked against those not allowed in file names: / \ : * ?
+                    // The typed text is checked for characters not allowed in file names: / \ : * ?
                     // " < > |.
-                    Pattern ps = Pattern.compile("^[/\\\\:*?\"<>|]+$"); // 특수 문자
+                    Pattern ps = Pattern.compile("[/\\\\:*?\"<>|]"); // 특수 문자
                     Matcher ms = ps.matcher(text);
-                    if (ms.matches()) {
+                    if (ms.find()) {
                         Log.d("a", "일치");
                         String strhead =  txtEx.substring(0, startnum);
                         String strtail= "";
@@ -478,14 +477,15 @@ public class FolderSettingDialog extends Dialog implements View.OnClickListener,
                         } catch (Exception e) {
                             strtail= "";
                         }
-                        // The cursor goes one place left, because the removed character sat before
-                        // it.
-                        int numLocation = et_Input.getSelectionStart()-1;
-                        et_Input.setText(strhead + strtail);
+                        String cleaned = ps.matcher(text).replaceAll("");
+                        // The cursor goes left by the number of removed characters, because they
+                        // sat before it.
+                        int numLocation = et_Input.getSelectionStart() - (text.length() - cleaned.length());
+                        et_Input.setText(strhead + cleaned + strtail);
                         et_Input.setSelection(numLocation);
                         Toast.makeText(getContext(), getContext().getString(R.string.Option_Change_Path_Special_Digit_Error), Toast.LENGTH_SHORT).show();
                     }else {
-                        // Only when the checked character is allowed: names over 50 characters are
+                        // Only when the typed text is allowed: names over 50 characters are
                         // cut to the first 50, with the cursor at index 49.
                         if (totalLength > 50) {
                             String strhead =  txtEx.substring(0, 50);
