@@ -48,7 +48,9 @@ public class SDMemoryChecker {
 				continue;
 			}
 			try {
-				if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
+				String state = Build.VERSION.SDK_INT >= 21
+						? Environment.getExternalStorageState(dir) : Environment.getStorageState(dir);
+				if (!Environment.MEDIA_MOUNTED.equals(state)) {
 					continue;
 				}
 			} catch (Exception e) {
