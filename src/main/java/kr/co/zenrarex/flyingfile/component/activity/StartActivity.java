@@ -665,7 +665,7 @@ public class StartActivity extends SideMenuActivity implements View.OnClickListe
                     Intent Intentintent = new Intent(StartActivity.this, kr.co.zenrarex.flyingfile.component.activity.TabMainActivity.class);
 
                     FlyingFileApplication.MAIN_TAB_CURRENT_MODE = 1;
-                    startActivity(Intentintent);
+                    if (nSelectedTab != TAB_WITH_PC) startActivity(Intentintent);
                     autoMoveTab();
                     finish();
                 }
@@ -827,6 +827,13 @@ public class StartActivity extends SideMenuActivity implements View.OnClickListe
         public void onTaskFinish(LoginAsyncTaskResult result) {
 
             if (result.isSuccess()) {
+
+                try {
+                    if (pDlg != null && pDlg.isShowing())
+                        pDlg.dismiss();
+                } catch (Exception e) {
+
+                }
 
                 final String email = result.getEmail();
                 final List agentlist = result.getResult();
