@@ -176,8 +176,7 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 			strCode = uri.getQueryParameter("file_id");
 		}
 
-		// For an EXTRA_TEXT share this is the second call after showScheme, so a new Text file is
-		// written and the one made moments before is deleted.
+		// For an EXTRA_TEXT share this writes the shared text to a new Text file.
 		ArrayList<FFFile> fileListAll = checkShareShare(getIntent());
 
 		// Only mode 1 (the with-PC fragment) and mode 3 (the file-ID fragment) attach a fragment
@@ -227,7 +226,7 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 		String strDate = format.format(Long.valueOf(System.currentTimeMillis()));
 
 		File textFile = new File(fullPath, "/Text " + strDate + ".txt");
-		BufferedWriter buf;
+		BufferedWriter buf = null;
 		try {
 			buf = new BufferedWriter(new FileWriter(textFile, true));
 			buf.append(strData); // 화일에 내용 삽입
@@ -242,6 +241,13 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 			// This runs on both the success and the failure path, so the file is marked for
 			// removal when the process exits.
 			textFile.deleteOnExit();
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return textFile;
@@ -282,7 +288,7 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 		filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
 		filter.addAction("android.net.wifi.p2p.STATE_CHANGED");
 
-		mReceiver = new BroadcastReceiver() {
+		mNetworkReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -290,7 +296,7 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 			}
 
 		};
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mNetworkReceiver, filter);
 	}
 
 
@@ -298,10 +304,16 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 	private void unregisterReceiver() {
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
+		if (mNetworkReceiver != null) {
+			unregisterReceiver(mNetworkReceiver);
+			mNetworkReceiver = null;
 		}
 	}
 
 	BroadcastReceiver mReceiver;
+	BroadcastReceiver mNetworkReceiver;
 
 	// Handles a link or share that arrives while the activity is running. On creation it only
 	// forces mode 3, because onCreate builds the fragment itself.
@@ -311,6 +323,7 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 		final ArrayList<FFFile> fileListAll;
 		if (bOnCreate) {
 			FlyingFileApplication.MAIN_TAB_CURRENT_MODE = 3;
+			return;
 		} else {
 			if (!bOnCreate && Intent.ACTION_VIEW.equals(intent.getAction())) {
 				Uri uri = intent.getData();
@@ -709,6 +722,9 @@ public class TabMainActivity extends SideMenuFragmentActivity implements View.On
 		// The static reference is cleared so that callers of TabMainActivity.instance see null
 		// once the activity is destroyed.
 		instance = null;
+		if (StorageReceiver.storageListener == this) {
+			StorageReceiver.storageListener = null;
+		}
 
 		super.onDestroy();
 	}
