@@ -360,6 +360,11 @@ public class WifiDirectActivity extends SideMenuActivity
         switch (v.getId()) {
             case R.id.Button_Refresh:
                 onLocation();
+                if (Build.VERSION.SDK_INT > 15) {
+                    if (mWifiP2pManager != null) {
+                        mWifiP2pManager.stopPeerDiscovery(WifiDirect.getP2pChannel(), this);
+                    }
+                }
                 // A success here sets isDiscoverSuccess and so also ends any running retry loop.
                 mWifiP2pManager.discoverPeers(WifiDirect.getP2pChannel(), new WifiP2pManager.ActionListener() {
                     @Override
@@ -378,11 +383,6 @@ public class WifiDirectActivity extends SideMenuActivity
                 ll_WaitDevice.setVisibility(View.VISIBLE);
                 mAdapter.clear();
 
-                if (Build.VERSION.SDK_INT > 15) {
-                    if (mWifiP2pManager != null) {
-                        mWifiP2pManager.stopPeerDiscovery(WifiDirect.getP2pChannel(), this);
-                    }
-                }
                 Log.d("dicoverPeers","onclick");
                 if(isAllowDiscoverPeers) discoverPeerOnThread();
                 break;
@@ -412,6 +412,12 @@ public class WifiDirectActivity extends SideMenuActivity
     protected void onDestroy() {
         TabMainActivity.isForeground = false;
         StartActivity.actList.remove(this);
+        try {
+            this.unregisterReceiver(mWifiP2PReceiver);
+        }catch(Exception e){
+
+        }
+        isDiscoverSuccess = true;
         super.onDestroy();
     }
 
@@ -730,8 +736,8 @@ public class WifiDirectActivity extends SideMenuActivity
         };
     }
 
-    private boolean isDiscoverSuccess = false;
-    private boolean isRunningDiscoverThread = false;
+    private volatile boolean isDiscoverSuccess = false;
+    private volatile boolean isRunningDiscoverThread = false;
     /**
      * @return void
      * @brief Discovery를 onSuccess가 나오질 않으면 계속 반복 시키기 위한 메소드
@@ -770,8 +776,10 @@ public class WifiDirectActivity extends SideMenuActivity
         });
         // Only one retry loop may run at a time. A call made while a loop is running only resets
         // the flag and does not start a second thread.
-        if(!isRunningDiscoverThread)
+        if(!isRunningDiscoverThread) {
+            isRunningDiscoverThread = true;
             t.start();
+        }
     }
 
     @Override
