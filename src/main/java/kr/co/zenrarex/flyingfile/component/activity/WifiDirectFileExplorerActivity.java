@@ -140,8 +140,13 @@ public class WifiDirectFileExplorerActivity extends BaseFlyingFileActivity
 
     // Called on every resume. setOnScrollListener replaces the single legacy listener.
     // addOnScrollListener appends to the list.
+    private CustomScrollListener customScrollListener = null;
+
     private void applyScrollListener() {
-        recycle_upload.addOnScrollListener(new CustomScrollListener(getBaseContext()));
+        if (customScrollListener == null) {
+            customScrollListener = new CustomScrollListener(getBaseContext());
+            recycle_upload.addOnScrollListener(customScrollListener);
+        }
         recycle_upload.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -1866,6 +1871,9 @@ public class WifiDirectFileExplorerActivity extends BaseFlyingFileActivity
         // Closes any transfer progress dialog still open.
         handler.sendMsgFileTransferDialogDismiss();
         StartActivity.actList.remove(this);
+        if (StorageReceiver.storageListener == this) {
+            StorageReceiver.storageListener = null;
+        }
         super.onDestroy();
     }
 
