@@ -102,9 +102,9 @@ public class FileProgressDialog extends Dialog implements View.OnClickListener
 
     private Bitmap bitmap_Check, bitmap_Uncheck;
 
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     // These are static, so they outlive a single dialog. setInitTempCountValue only overwrites
     // them with non-zero, non-null values.
@@ -696,7 +696,7 @@ public class FileProgressDialog extends Dialog implements View.OnClickListener
                                 if (Build.VERSION.SDK_INT >= 24 && !FileManager.getInstance().isExternelURI(getContext(), f))
                                 {
                                     intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     try
                                     {
                                         // This authority must match the FileProvider declared in
