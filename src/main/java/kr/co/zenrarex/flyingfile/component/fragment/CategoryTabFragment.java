@@ -100,6 +100,8 @@ public class CategoryTabFragment extends Fragment {
                 try {
                     sv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     maxScrollX = sv.getChildAt(0).getMeasuredWidth() - getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                    if( defaultTab == 5 )
+                        sv.scrollTo( maxScrollX, 0 );
                 }catch (Exception e){
 
                 }
@@ -260,7 +262,7 @@ public class CategoryTabFragment extends Fragment {
             }
             if(index == 5){
                 // maxScrollX is still 0 before the first layout pass. When this runs from
-                // onCreateView, the scroll has no effect.
+                // onCreateView, the layout listener applies the scroll for the default tab.
                 sv.scrollTo( maxScrollX, 0 );
                 if( iv_category_tab_right_arrow != null )
                      iv_category_tab_right_arrow.setVisibility(View.GONE);
