@@ -226,11 +226,11 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
 
     @Override
     public void onResume() {
-        // The receive folder is read again on every resume, so the label follows changes made
-        // while paused.
+        // The receive folder is read again on every resume. The label keeps the listed path while
+        // it lies inside that folder, and otherwise follows changes made while paused.
         if (app != null && tv_FileInfo != null) {
             String strDownloadPath = app.getReceivedStorage(mActivity);
-            tv_FileInfo.setText(strDownloadPath);
+            tv_FileInfo.setText(strCurrentPath != null && strDownloadPath != null && strCurrentPath.startsWith(strDownloadPath) ? strCurrentPath : strDownloadPath);
         }
         super.onResume();
     }
@@ -523,6 +523,9 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
         /* [[END] 폴더설정 관련 선언] */
 
         if (mActivity == null) {
+            return;
+        }
+        if (explorerTask != null && explorerTask.getStatus() != AsyncTask.Status.FINISHED) {
             return;
         }
         String strDownloadPath = app.getReceivedStorage(mActivity);
@@ -1161,13 +1164,15 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
         try {
             FileIDFragment.isTransfer = false;
 
-            // The socket is closed only when a direct server connection was made.
-            if (isServerConn) {
-                isServerConn = false;
-                if (socket != null && socket.isConnected()) {
-                    socket.close();
-                    socket = null;
-                }
+            // The listening server socket and any open connection are closed.
+            isServerConn = false;
+            if (svrsocket != null) {
+                svrsocket.close();
+                svrsocket = null;
+            }
+            if (socket != null) {
+                socket.close();
+                socket = null;
             }
         } catch (Exception e) {
         }
@@ -1200,6 +1205,14 @@ public class FileIDDownloadFragment extends BaseFlyingFileFragment implements Vi
         if (pDlg != null && pDlg.isShowing()) {
             pDlg.dismiss();
             pDlg = null;
+        }
+        if (svrsocket != null) {
+            try {
+                svrsocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            svrsocket = null;
         }
     }
 
