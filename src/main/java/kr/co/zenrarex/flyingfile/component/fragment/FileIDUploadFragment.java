@@ -1669,15 +1669,28 @@ public class FileIDUploadFragment extends BaseFlyingFileFragment implements View
 			@Override
 
 			public void run() {
+				ServerSocket listener = null;
 				try {
-					svrsocket = new ServerSocket();
-					svrsocket.bind(new InetSocketAddress(port));
-					socket = svrsocket.accept();
+					ServerSocket previous = svrsocket;
+					listener = new ServerSocket();
+					svrsocket = listener;
+					if (previous != null) {
+						try {
+							previous.close();
+						} catch (IOException ignored) {
+						}
+					}
+					listener.bind(new InetSocketAddress(port));
+					socket = listener.accept();
 					socket.setKeepAlive(true);
 					getTCPFileList(task);
 					Log.e("KHY", "이야 소캣 들어 온다~~!");
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (listener != null && svrsocket != listener) {
+						// 다른 경로에서 이미 대기 소켓을 닫은 경우 현재 연결 상태를 유지
+						return;
+					}
 					if (fileIDTcpConnectCallback != null) {
 						fileIDTcpConnectCallback.onConnectTcp(false);
 					}
@@ -1795,7 +1808,7 @@ public class FileIDUploadFragment extends BaseFlyingFileFragment implements View
 				bos.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
+				throw e;
 			}
 
 			if (fileIDTcpConnectCallback != null) {
@@ -1883,6 +1896,14 @@ public class FileIDUploadFragment extends BaseFlyingFileFragment implements View
 	public void onDetach() {
 		super.onDetach();
 		this.mActivity = null;
+		if (svrsocket != null) {
+			try {
+				svrsocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			svrsocket = null;
+		}
 	}
 
 	@Override
