@@ -675,7 +675,7 @@ public class WithAgentFragment extends BaseFlyingFileFragment implements View.On
 			}
 		}
 		// Videos newer than every entry were never inserted, so they are added at the end.
-		if(videoList.size() > 0)
+		if(finalList != videoList && videoList.size() > 0)
 			finalList.addAll(videoList);
 		
 		// Every result starts checked, so the whole list is sent unless the user unchecks items.
