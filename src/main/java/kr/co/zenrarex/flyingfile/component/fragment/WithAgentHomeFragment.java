@@ -248,7 +248,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
         try {
             InputMethodManager jManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Failures here are swallowed so the UI reset below still runs.
-            jManager.hideSoftInputFromWindow((new EditText(getActivity())).getWindowToken(), 0);
+            jManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         }catch (Exception e)
         {
         }
@@ -792,7 +792,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                         text = "<font color = '#f58d04'>" + mac + "</font>";
 
                         try {
-                            text = String.format("%s\n[ %s ]", text, strModeText);
+                            text = String.format("%s<br>[ %s ]", text, strModeText);
                         }catch (Exception e){}
 
                         // Whatever gravity was set above, the wrapper always ends up centered for
@@ -818,6 +818,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                                         homeFragment.tv_DataInfo.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                try {
                                                 if (info == null) {
                                                     // When no usage info comes back, the data row is
                                                     // cleared only if the parent's current session
@@ -872,6 +873,8 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                                                             }
                                                         }, 500);
                                                     }
+                                                }
+                                                } catch (Exception e) {
                                                 }
                                             }
                                         });
@@ -938,7 +941,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                     homeFragment.ll_ConnectionInfoWrapper.setGravity(Gravity.CENTER);
 
                     try {
-                        text = String.format("%s\n[ %s ]", mac, strModeText);
+                        text = String.format("%s<br>[ %s ]", mac, strModeText);
                     }catch (Exception e){}
 
                     homeFragment.ll_ConnectionInfoWrapper.setGravity(Gravity.CENTER);
@@ -1005,7 +1008,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                     homeFragment.ll_ConnectionInfoWrapper.setGravity(Gravity.CENTER);
 
                     try {
-                        text = String.format("%s\n[ %s ]", mac, strModeText);
+                        text = String.format("%s<br>[ %s ]", mac, strModeText);
                     }catch (Exception e){}
 
                     homeFragment.ll_ConnectionInfoWrapper.setGravity(Gravity.CENTER);
