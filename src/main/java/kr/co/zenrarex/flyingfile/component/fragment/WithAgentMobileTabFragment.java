@@ -1102,6 +1102,9 @@ public class WithAgentMobileTabFragment extends BaseFlyingFileFragment
                 // if it is the current folder or a direct child of it. For example, in /a/b a
                 // change to /a/b/c.txt reloads /a/b, but a change to /a/x.txt does not.
                 if (nCurrentTab == 0) {
+                    if (mCurrentPath == null) {
+                        return;
+                    }
                     if (strPath == null) {
                         loadExplorerList(mCurrentPath.getAbsolutePath());
                     } else {
