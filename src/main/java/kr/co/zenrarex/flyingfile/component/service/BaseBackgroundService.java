@@ -1019,6 +1019,9 @@ public abstract class BaseBackgroundService extends IntentService {
                 getDatagramSocket().setSoTimeout(5000);
                 getDatagramSocket().receive(getDatagramPacket());
                 byte[] ret = parser.parse(372, getDatagramPacket());
+                if (ret == null) {
+                    continue;
+                }
                 flag = ret[0];
                 if (flag < 0) {
                     flag += 256;
