@@ -58,8 +58,9 @@ public class SocketServerService extends Service {
     }
 
     private void acceptLoop(int nPort) {
+        ServerSocket server = null;
         try {
-            ServerSocket server = new ServerSocket();
+            server = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(nPort));
             synchronized (this) {
@@ -73,29 +74,44 @@ public class SocketServerService extends Service {
 
             while (isRunning && !server.isClosed()) {
                 Socket socket = server.accept();
-                socket.setTcpNoDelay(true);
-                Log.d(TAG, "accepted " + socket.getInetAddress());
+                try {
+                    socket.setTcpNoDelay(true);
+                    Log.d(TAG, "accepted " + socket.getInetAddress());
 
-                Socket old;
-                synchronized (WifiDirectSocket.getInstance()) {
-                    old = WifiDirectSocket.getInstance().getSocket();
-                    WifiDirectSocket.getInstance().setSocket(socket);
-                }
-                if (old != null && old != socket) {
-                    try {
-                        old.close();
-                    } catch (IOException e) {
+                    Socket old;
+                    synchronized (WifiDirectSocket.getInstance()) {
+                        old = WifiDirectSocket.getInstance().getSocket();
+                        WifiDirectSocket.getInstance().setSocket(socket);
                     }
-                }
+                    if (old != null && old != socket) {
+                        try {
+                            old.close();
+                        } catch (IOException e) {
+                        }
+                    }
 
-                WifiDirectFileSender.getInstance().sendDeviceName(socket.getOutputStream(), WifiDirect.getMyDeviceName());
+                    WifiDirectFileSender.getInstance().sendDeviceName(socket.getOutputStream(), WifiDirect.getMyDeviceName());
 
-                if (!WifiDirectFileExplorerActivity.isRunning) {
-                    WifiDirectFileExplorerActivityUtil.run(this);
+                    if (!WifiDirectFileExplorerActivity.isRunning) {
+                        WifiDirectFileExplorerActivityUtil.run(this);
+                    }
+                } catch (IOException e) {
+                    Log.d(TAG, "connection end : " + e.toString());
+                    try {
+                        socket.close();
+                    } catch (IOException e2) {
+                    }
                 }
             }
         } catch (IOException e) {
             Log.d(TAG, "server end : " + e.toString());
+        } finally {
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
