@@ -638,7 +638,7 @@ public class AESCrypt {
 
 		long cipiertextsize =0;
 		int moununit = (int)(payloadsize%BLOCK_SIZE);
-		int	cipiertextblock	=	(int)(payloadsize/BLOCK_SIZE);
+		long	cipiertextblock	=	payloadsize/BLOCK_SIZE;
 		if(moununit>0){
 			cipiertextblock++;
 			cipiertextsize = cipiertextblock*BLOCK_SIZE;
@@ -773,14 +773,14 @@ public class AESCrypt {
 				in.put(readbuffer,0,readLen);
 			}
 			if(in.remaining()==BUF_SIZE && readLen == -1){
-				return;
+				throw new IOException("Unexpected end of file contents");
 			}
 			// keep reading until the buffer is full or the stream ends
 			if (in.hasRemaining() && readLen != -1) {
 				continue;
 			}
 
-			in.position(0);
+			in.flip();
 			if (!writeflag) {
 				Log.d("cryptReceive","bufsize : "+in.array().length);
 				try {
@@ -887,7 +887,7 @@ public class AESCrypt {
 						in = ByteBuffer.allocate(BUF_SIZE);
 						in.put(temp, 0, temp.length);
 						in.put(buff, 0, hope);
-						in.position(0);
+						in.flip();
 					}
 
 					remaining = futureSize / BLOCK_SIZE;
@@ -923,7 +923,7 @@ public class AESCrypt {
 			}
 
 			try {
-				int count = in.array().length / BLOCK_SIZE;
+				int count = remaining > 0 ? in.array().length / BLOCK_SIZE : 0;
 				for (int i = 0; i < count; i++) {
 					if (service.getSessionInformation() == null || !service.getSessionInformation().isConnect()) {
 						out.close();
@@ -939,6 +939,14 @@ public class AESCrypt {
 					int bytesToWrite = BLOCK_SIZE;
 					if (remaining == 1) {
 
+						if (!in.hasRemaining()) {
+							in.clear();
+							int r;
+							while (in.position() < 1 + SHA_SIZE && (r = in2.read(readbuffer, 0, 1 + SHA_SIZE - in.position())) > 0) {
+								in.put(readbuffer, 0, r);
+							}
+							in.flip();
+						}
 						byte[] lastSize = new byte[1];
 
 						in.get(lastSize, 0, lastSize.length);
@@ -956,12 +964,13 @@ public class AESCrypt {
 						out.write(result, 0, result.length);
 						decryptBuf.clear();
 						decryptBuf	=	ByteBuffer.allocate(BUF_SIZE);
+						remaining = 0;
 						break;
 					}
 					remaining--;
 				}
 
-				if (remaining > 1) {
+				if (remaining > 0) {
 
 					byte[] result = new byte[decryptBuf.position()];
 					decryptBuf.position(0);
@@ -987,6 +996,7 @@ public class AESCrypt {
 						throw new IOException("Message has been altered or password incorrect");
 					}
 					debug("HMAC2: ", buffer);
+					return;
 				}
 			} catch (Exception e) {
 				throw new GeneralSecurityException(JCE_EXCEPTION_MESSAGE, e);
