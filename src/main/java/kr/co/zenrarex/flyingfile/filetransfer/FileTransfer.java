@@ -99,7 +99,7 @@ public class FileTransfer extends AESCrypt{
 	 
 	int whileCnt = 0;	
 	
-	public static boolean	 isSendStop 				= false;
+	public static volatile boolean isSendStop 				= false;
 	
 	private static String		strCurrentDownloadFilePath;
 	
@@ -168,6 +168,7 @@ public class FileTransfer extends AESCrypt{
 		
 		Timer timer = new Timer();
 
+		try {
 		do{
 			try {			
 				len = fiw.getFis().read(bTempBuf, 0, BUFFSIZE);
@@ -307,11 +308,11 @@ public class FileTransfer extends AESCrypt{
 					if((enableProgress)){
 						if(!FileProgressDialog.instance.isCanceled()){
 							FileProgressDialog.instance.setDownLoadingCountValue(BUFFSIZE);	
-							addTransferTotalData(BUFFSIZE);
 						}
 					}
 				}	
 			
+				addTransferTotalData(BUFFSIZE);
 				Log.d("KHY", "[== BUFFSIZE]" + nSendDataLen);
 				
 				buffer.clear();
@@ -323,6 +324,9 @@ public class FileTransfer extends AESCrypt{
 				break;
 			}
 		}while (true);
+		} finally {
+			timer.cancel();
+		}
 		
 		Log.d("KHY", "Loof를 탈출하자");			
 		
