@@ -12,7 +12,7 @@ import kr.co.zenrarex.flyingfile.util.Log;
  *
  */
 public class ConnectRequestJob implements Runnable {
-	private boolean success = false;
+	private volatile boolean success = false;
 	private volatile boolean sendsuccess = false; // read in a busy loop by the connecting thread
 	private DatagramSocket socket;
 	private DatagramPacket p;
