@@ -16,7 +16,7 @@ import kr.co.zenrarex.flyingfile.util.Log;
  *
  */
 public class ConnectRequestNewJob implements Runnable {
-	private boolean success = false;
+	private volatile boolean success = false;
 	private DatagramSocket socket;
     private String TAG = "";
 
