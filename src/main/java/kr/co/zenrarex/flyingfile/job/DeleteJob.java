@@ -96,6 +96,7 @@ public class DeleteJob implements Runnable {
 		} else {
 			try {
 				socket = new Socket();
+				service.putSocketMap(mSessionName, socket);
 				InetSocketAddress address = new InetSocketAddress(param.getHost(), param.getPort());
 				socket.connect(address, 30000);
 				bos = new BufferedOutputStream(socket.getOutputStream(), 262144);
