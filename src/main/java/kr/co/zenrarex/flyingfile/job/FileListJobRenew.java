@@ -79,7 +79,7 @@ public class FileListJobRenew implements Runnable {
 	private boolean isExpand;
 	
 	// 중지 요청 시 list 발송중지 되도록
-	private boolean isStopList = false;
+	private volatile boolean isStopList = false;
 	
 	public FileListJobRenew(BackgroundService service, TcpConnectDomain param, int type, String rootPath) {
 		this.service = service;
@@ -139,7 +139,7 @@ public class FileListJobRenew implements Runnable {
 				if(service.getRudpSocket() != null){
 					service.getRudpSocket().init();
 					service.getRudpSocket().initStream();
-					bos = socket.getOutputStream();
+					bos = service.getRudpSocket().getOutputStream();
 					bis = new BufferedInputStream(service.getRudpSocket().getInputStream(), 1024 * 256);
 				}
 			}
@@ -632,7 +632,7 @@ public class FileListJobRenew implements Runnable {
 		bos.write(bl_Length, 0, bl_Length.length);
 		bos.write(str_GetBytes, 0, str_GetBytes.length);
 		bos.flush();
-		tt.cancel();
+		timer.cancel();
 
 		int sendSize = flag.length + listType.length + bl_Length.length + str_GetBytes.length;
 		LogOuter.getInstance().outputFileList("FilelistLog", "보낸 데이터 " + sendSize + " bytes");
@@ -649,7 +649,7 @@ public class FileListJobRenew implements Runnable {
 		
 		bos.write(flag, 0, flag.length);
 		bos.flush(); 
-		tt.cancel();
+		timer.cancel();
 		
 		LogOuter.getInstance().outputFileList("FilelistLog", "보낸 데이터 " + flag.length + " bytes");
 	}
@@ -665,7 +665,7 @@ public class FileListJobRenew implements Runnable {
 
 		bos.write(flag, 0, flag.length);
 		bos.flush();
-		tt.cancel();
+		timer.cancel();
 
 		LogOuter.getInstance().outputFileList("FilelistLog", "보낸 데이터 " + flag.length + " bytes");
 	}
@@ -681,9 +681,9 @@ public class FileListJobRenew implements Runnable {
 		@Override
 		public void run() {
 			// 타임아웃이 발생할 경우 소켓 정리
-			if(datagramSocket != null) {
+			if(bos != null) {
 				try {
-					datagramSocket.close();
+					bos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
