@@ -195,6 +195,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 			} catch (Exception e) {
 				processSocketError();
 				processThreadExit();
+				return;
 			}
 		}
 
@@ -492,6 +493,8 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 
 				}
 			});
+			processSocketcancel();
+			service.closeTCPSocket(mSessionName);
 			return;
 		}
 
@@ -661,9 +664,9 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 
 						saveFile = processStep1Send(bos, fileInfoPC, strMobileSavePath, 0).getFile();
 						if(!FileManager.getInstance().isExternelURI(service)){
-							fosWrapper.setFos(DocumentUtil.getOutputStream(saveFile,true));
+							fosWrapper.setFos(DocumentUtil.getOutputStream(saveFile,false));
 						}else{
-							fosWrapper.setFos(DocumentUtil.getOutputStream(service,saveFile,true));
+							fosWrapper.setFos(DocumentUtil.getOutputStream(service,saveFile,false));
 						}
 
 						if(service.getSessionInformation().getUdpVersion()>=2){
@@ -678,7 +681,8 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 					} else {
 						fosWrapper.setFos(DocumentUtil.getOutputStream(service, saveFile, false));
 					}
-					FileProgressDialog.instance.addJumpCnt(saveFile.getPath());
+					if (FileProgressDialog.instance != null)
+						FileProgressDialog.instance.addJumpCnt(saveFile.getPath());
 				}
 				else{
 					saveFile = processStep1Send(bos, fileInfoPC, strMobileSavePath, 0).getFile();
@@ -735,7 +739,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 				LogOuter.getInstance().output("FileTransfer.txt", "IOException_006 : " + e.toString());
 	            Log.d("KHY","[run] 파일 전송중 소켓 에러");
 	            try{
-	            	fos.close();
+	            	fosWrapper.getFos().close();
 	            }catch(Exception exception){
 	            	exception.printStackTrace();
 	            }
@@ -833,7 +837,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 
 		isCancled = true;
 		try{
-			fos.close();
+			fosWrapper.getFos().close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
