@@ -263,7 +263,15 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                 bos.write(arrReceiveFileIndex, 0, arrReceiveFileIndex.length);
                 bos.flush();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            processSocketError(e);
+            processThreadExit();
+            if (param.isServerRelay() != 371) {
+                service.closeTCPSocket(mSessionName);
+            }
+            e.printStackTrace();
+            return;
+        }
 
         if (service != null && service.getSelectedAgentInfo() != null && service.getSelectedAgentInfo().getStrMac() != null) {
             AutoSendingUtil.getInstance().setSendList(service, service.getSelectedAgentInfo().getStrMac(), null);
@@ -509,6 +517,11 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                         Log.e("명시적 취소.");
                     } else {
                         Log.d("KHY", "소켓 에러");
+                        try {
+                            fow.getFos().close();
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
                     }
                     Log.d("KHY", "[run] e.getMessage() : "+e.getMessage());
 
@@ -835,7 +848,8 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
         long nFilePointer = 0;
 
         TcpUtil aTcpUtil = new TcpUtil();
-        aTcpUtil.recv(nType.length, os, nType);
+        if (!aTcpUtil.recv(nType.length, os, nType))
+            throw new IOException();
 
         int type = nType[0];
         if(type < 0) {
@@ -849,7 +863,8 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
         }
 
         aTcpUtil = new TcpUtil();
-        aTcpUtil.recv(nNum.length, os, nNum);
+        if (!aTcpUtil.recv(nNum.length, os, nNum))
+            throw new IOException();
 
         nFilePointer = UnitTransfer.getInstance().byteArraytoLong(nNum);
 
@@ -876,7 +891,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                     if(nFilePointer != 0) {
                         fos = service.getContentResolver().openOutputStream(file.getUri(), "wa");
                     } else {
-                        fos = service.getContentResolver().openOutputStream(file.getUri());
+                        fos = service.getContentResolver().openOutputStream(file.getUri(), "wt");
                     }
                 } else {
                     // 없는 파일이면 트리 URI 아래의 하위 폴더를 따라가 새로 생성
@@ -902,6 +917,9 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                         +", strFilePathResult"+strFilePathResult);
 
             } catch (Exception e) {
+                if (fos == null) {
+                    processSocketError(e);
+                }
             }
 
         }
@@ -1059,8 +1077,19 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
             bb.put(nPacketLen);
             bb.put(arrPacket);
 
-            os.write(bb.array(), 0, bb.array().length);
-            os.flush();
+            try {
+                os.write(bb.array(), 0, bb.array().length);
+                os.flush();
+            } catch (IOException e) {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+                throw e;
+            }
         } else {
             int nTotal2 = nTotal + nType.length + status.length;
             ByteBuffer bb = ByteBuffer.allocate(nTotal2);
