@@ -103,12 +103,12 @@ public class FileRenameJob implements Runnable{
 			DocumentFile documentFile = DocumentUtil.getDocumentFile(service, str_OriginPath);
 			DocumentFile documentFileNew = DocumentUtil.getDocumentFile(service, str_NewPath);
 			
-			if(fileNew.exists() && fileNew.length() == 0) {
+			if(fileNew.exists() && fileNew.length() == 0 && documentFileNew != null) {
 				documentFileNew.delete();
 			}
 			
 			if (file.exists()) {
-				if (documentFileNew != null && documentFileNew.exists() && isDirectory) {
+				if (documentFileNew != null && documentFileNew.exists()) {
 					if(isDirectory) {
 						result = 3;
 					}
