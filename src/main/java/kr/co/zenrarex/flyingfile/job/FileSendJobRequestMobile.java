@@ -510,6 +510,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 					isFaile = true;
 					processSocketError( listFileInfo.get(i), nStatus);
 					Log.d("KHY", "[processSocketError] function");
+					break;
 				} else if (nStatus == 1) {
 					try {
 						fis = new FileInputStream(listFileInfo.get(i).getAbsolutePath());
@@ -613,6 +614,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 					
 				} else if (nStatus == 2) {
 					processSocketError( listFileInfo.get(i), nStatus);
+					break;
 				} else if (nStatus == 3 || nStatus == 4) {
 					continue;
 				}
@@ -1070,7 +1072,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 		Log.i("FileTransfer.txt", "[processSocketError] 파일전송 수행중 플래그 변경 시도 : FileSendJobRequestMobile.processSocketError()" + isFaile + ",");
 		if (FileProgressDialog.instance != null && FileProgressDialog.instance.isCancel() || nChk != -1) {
 			FileItemList<FileItem> list = new FileItemList<FileItem>();
-			for(int nSuccessNum =FileProgressDialog.instance.getnSuccessedFileNumber(); nSuccessNum<getListFileInfo().size() && nSuccessNum<getListFileInfo().size(); nSuccessNum++){
+			for(int nSuccessNum = FileProgressDialog.instance != null ? FileProgressDialog.instance.getnSuccessedFileNumber() : 0; nSuccessNum<getListFileInfo().size() && nSuccessNum<getListFileInfo().size(); nSuccessNum++){
 				list.add(getListFileInfo().get(nSuccessNum));
 			}
 			setDialogFileSendCancel(service, service.getString(R.string.FileDownloadDialog_FailReason_NoNetwork), list, item);
