@@ -137,6 +137,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 			try {
 
 				socket = new Socket();
+				service.putSocketMap(mSessionName, socket);
 				InetSocketAddress socketAddress = new InetSocketAddress(param.getHost(), param.getPort());
 
 				socket.connect(socketAddress, 120000);
@@ -361,7 +362,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 							
 							currentCount++;
 							
-							if(sendCount >= nDivisorTotal) {
+							if(sendCount >= nDivisorTotal && k < nSender - 1) {
 								break;
 							}
 						}
@@ -433,6 +434,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 					}
 
 					long mTransferedData = UnitTransfer.getInstance().byteArraytoLong(bytlngSeek);
+					boolean bStopRequested = false;
 					
 					try {
 						FileInputStream fis = new FileInputStream(strPathname);
@@ -447,7 +449,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 						
 						Log.d("KHY","Loof를 탈출헸다 isTransferSuccess: " + ret);
 				          
-				        if(ret == false && service.isServerRelay() != 371){
+				        if(ret == false && (service.isServerRelay() != 371 || !isSendStop)){
 			        		try {
 			        			sendFileIOError(this.service, bos, null);
 			                } catch (IOException e1) {
@@ -458,6 +460,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 							if(isSendStop){
 								Log.d("KHY","break 먹었다");
 								isSendStop = false;
+								bStopRequested = true;
 								throw new Exception();
 							}else{
 								
@@ -473,6 +476,9 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 							}
 				        }
 					} catch (Exception e) {
+						if(bStopRequested) {
+							throw e;
+						}
 						
 						try {
 							sendFileIOError(this.service, bos, null);
