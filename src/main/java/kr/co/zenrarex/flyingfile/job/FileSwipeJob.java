@@ -31,7 +31,7 @@ public class FileSwipeJob implements Runnable{
     private long nTotalFileSize = 0;
 
     private int nDeleteCnt = 0;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     private Context context = null;
     private FileSwipeCompleteCallback completeListener = null;
