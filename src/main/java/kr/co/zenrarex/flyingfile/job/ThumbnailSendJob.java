@@ -45,7 +45,7 @@ public class ThumbnailSendJob implements Runnable {
     private TcpConnectDomain param = null;
     private String mSessionName = null;
     private Socket tcpSocket = null;
-    private boolean isStopList = false;
+    private volatile boolean isStopList = false;
     private FileTypeUtil fileTypeUtil = new FileTypeUtil();
     @SuppressLint("SimpleDateFormat")
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -93,6 +93,9 @@ public class ThumbnailSendJob implements Runnable {
                     filePathByteBuffer.put(filePathLenByte, 0, mNReadCnt);
                     mNNeedCnt -= mNReadCnt;
                 }
+                if (mNNeedCnt > 0) {
+                    throw new IOException();
+                }
                 byte[] LenSrcArr = filePathByteBuffer.array();
                 filePathlen = UnitTransfer.getInstance().byteArrayToInt(LenSrcArr);
 
@@ -118,6 +121,9 @@ public class ThumbnailSendJob implements Runnable {
                     while ((mNReadCnt = readBis.read(filePathBuf, 0, mNNeedCnt)) > 0) {
                         filePathByteBuffer.put(filePathBuf, 0, mNReadCnt);
                         mNNeedCnt -= mNReadCnt;
+                    }
+                    if (mNNeedCnt > 0) {
+                        throw new IOException();
                     }
                     byte[] LenSrcArr = filePathByteBuffer.array();
                     String filePath = new String(LenSrcArr, "utf-8");
@@ -423,7 +429,9 @@ public class ThumbnailSendJob implements Runnable {
         Log.d("KHY", "[run] Thumbnail Socket connect");
 
         try {
-            tcpSocket.setSoTimeout(120000);
+            if (tcpSocket != null) {
+                tcpSocket.setSoTimeout(120000);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             service.closeTCPSocket(mSessionName);
