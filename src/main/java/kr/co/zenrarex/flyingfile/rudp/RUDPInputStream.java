@@ -38,7 +38,7 @@ public class RUDPInputStream extends InputStream
     @Override
     public synchronized int read() throws IOException 
     {
-        if(pos == 0)
+        while(size == 0 && !isClosed)
         {
             try 
             {
@@ -50,14 +50,15 @@ public class RUDPInputStream extends InputStream
             }
         }
 
-        if(pos > size) 
+        if(isClosed) 
         {
             return -1; 
         }
         else 
         {
             pos++;
-            return ((int) buffer[pos - 1]) + 256;
+            size--;
+            return buffer[pos - 1] & 0xFF;
         }
     }
 
