@@ -35,14 +35,14 @@ public class RUDPOutputStream extends OutputStream
         	}        	
         	else
         	{
-        		total += socket.getSendWindow().getBuffer().push(b, len);
+        		total += socket.getSendWindow().getBuffer().push(off == 0 ? b : java.util.Arrays.copyOfRange(b, off, off + len), len);
                 Log.e("KHY", "OutPutStream Write() Buffer: " + socket.getSendWindow().getBuffer().getSize() + " isBufferPull: " + socket.getSendWindow().getBuffer().isBufferPull() + " totalPushCnt: " + total + " len: " + len + " off: " + off + " b.length: " + b.length);        		        		
         	}
 
         	// block until the send buffer has room again
-        	if(socket.getSendWindow().getBuffer().isBufferPull() && !isClosed)
+        	synchronized(this) 
     		{
-        		synchronized(this) 
+        		if(socket.getSendWindow().getBuffer().isBufferPull() && !isClosed)
         		{
                     try
                     {
@@ -68,7 +68,7 @@ public class RUDPOutputStream extends OutputStream
             {
             	int rmnCnt = len - total;
             	tmpBuf = new byte[rmnCnt];
-            	System.arraycopy(b, total, tmpBuf, 0, tmpBuf.length);
+            	System.arraycopy(b, off + total, tmpBuf, 0, tmpBuf.length);
             }	
             
         }
