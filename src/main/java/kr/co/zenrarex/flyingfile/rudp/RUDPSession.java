@@ -249,21 +249,23 @@ public abstract class RUDPSession extends UDPSession implements Runnable,
 		getRecvWindow().setLastSentAck(getRecvWindow().getHead());
 		pushRUDPPacket(seq, ack, windowSize, 2);
 
-		if (ackTask != null) {
+		synchronized (this) {
+			if (ackTask != null) {
+				try {
+					ackTask.cancel();
+					ackTask = null;
+				} catch (Exception e) {
+
+				}
+			}
+
+			ackTask = new ACKTask(seq, ack, windowSize);
+
 			try {
-				ackTask.cancel();
-				ackTask = null;
+				timer.schedule(ackTask, 3000, 3000);
 			} catch (Exception e) {
 
 			}
-		}
-
-		ackTask = new ACKTask(seq, ack, windowSize);
-
-		try {
-			timer.schedule(ackTask, 3000, 3000);
-		} catch (Exception e) {
-
 		}
 	}
 
@@ -280,7 +282,7 @@ public abstract class RUDPSession extends UDPSession implements Runnable,
 		int nLen = sendWindow.getBuffer().seek(data, seq, data.length);
 
 		if (nLen > 0) {
-			if (seq > 0) {
+			if (seq >= 0) {
 				byte[] peekData = new byte[nLen];
 				System.arraycopy(data, 0, peekData, 0, peekData.length);
 				pushDATAChunk(seq, getRecvWindow().getHead(),
