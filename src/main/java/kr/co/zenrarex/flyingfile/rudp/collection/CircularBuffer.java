@@ -93,10 +93,10 @@ public class CircularBuffer implements ICircularBuffer {
 		}
 		
 		int remain = getSize() - pos;
-		int tail = getBufferTail()+remain;
+		int tail = getTail() - position;
 		int bytes = tail >= maxBytes ? maxBytes : tail;
 		
-		if(pos+maxBytes <= buffsize){
+		if(pos+bytes <= buffsize){
 			System.arraycopy(buffer, pos, out, 0, bytes);
 		}else{
 			int readDataCnt = buffsize-pos;
