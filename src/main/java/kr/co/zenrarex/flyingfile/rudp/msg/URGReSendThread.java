@@ -25,7 +25,7 @@ public class URGReSendThread implements Runnable {
 		this.recvWindow = recvBuffer;
 	}
 	
-	public void add(URGReSendDomain domain) {
+	public synchronized void add(URGReSendDomain domain) {
 		waitQueue.add(domain);
 		// A new worker starts only when none exists or the last one has ended. Entries added while
 		// a worker sleeps are handled by that worker.
@@ -51,8 +51,15 @@ public class URGReSendThread implements Runnable {
 		// The head is read once after the sleep, and every queued entry is compared with that same
 		// value.
 		int nHead = recvWindow.getHead();
-		while(!waitQueue.isEmpty()) {
-			URGReSendDomain domain = waitQueue.poll();
+		while(true) {
+			URGReSendDomain domain;
+			synchronized(this) {
+				domain = waitQueue.poll();
+				if(domain == null) {
+					thread = null;
+					return;
+				}
+			}
 			SendMessage msg = domain.getMsg();
 			// Entries whose ack differs are dropped.
 			if(domain.getAck() == nHead) {
@@ -61,7 +68,6 @@ public class URGReSendThread implements Runnable {
 				// apply.
 				sendMessageQueue.addMessage(msg);
 			}
-			thread = null;
 		}
 	}
 }
