@@ -46,8 +46,8 @@ public class ConnectStunSendTask extends TimerTask {
 			byte[] crcSource = new byte[typebuf.length + keyTgbuf.length + keyMybuf.length];
 			System.arraycopy(typebuf, 0, crcSource, 0, typebuf.length);
 			int posTg = typebuf.length + 0;
-			System.arraycopy(keyTgBuf, 0, crcSource, posTg, keyTgBuf.length);
-			System.arraycopy(keyMyBuf, 0, crcSource, posTg + keyTgBuf.length, keyMyBuf.length);
+			System.arraycopy(keyTgbuf, 0, crcSource, posTg, keyTgbuf.length);
+			System.arraycopy(keyMybuf, 0, crcSource, posTg + keyTgbuf.length, keyMybuf.length);
 			int posc = posTg + keyMyBuf.length;
 			
 			// crc 설정
@@ -57,7 +57,7 @@ public class ConnectStunSendTask extends TimerTask {
 			byte[] crcbuf = Utils.longtoByteArray(crc.getValue());
 			
 			// With 64-byte keys the datagram is 8+1+64+64 = 137 bytes.
-			byte[] sendBuf = new byte[crcbuf.length + typebuf.length + keyTgBuf.length + keyMyBuf.length];
+			byte[] sendBuf = new byte[crcbuf.length + typebuf.length + keyTgbuf.length + keyMybuf.length];
 			
 			System.arraycopy(crcbuf, 0, sendBuf, 0, crcbuf.length);
 			int posCRC = crcbuf.length + 0;
@@ -65,8 +65,8 @@ public class ConnectStunSendTask extends TimerTask {
 			System.arraycopy(typebuf, 0, sendBuf, posCRC, typebuf.length);
 			int posTY = posCRC + typebuf.length;
 			
-			System.arraycopy(keyTgBuf, 0, sendBuf, posTY, keyTgBuf.length);
-			System.arraycopy(keyMyBuf , 0, sendBuf, posTY + keyTgBuf.length, keyMyBuf.length);
+			System.arraycopy(keyTgbuf, 0, sendBuf, posTY, keyTgbuf.length);
+			System.arraycopy(keyMybuf , 0, sendBuf, posTY + keyTgbuf.length, keyMybuf.length);
 			
 			// The host name is resolved again on every timer tick.
 			InetAddress serverAddr = InetAddress.getByName(IStunClient.STUNSERVER_HOST);
