@@ -282,6 +282,7 @@ public class StunClient implements IStunClient,StunSocketListener {
 	@Override
 	public synchronized void close(){
 		Log.d("StunClient","publicSocket.close(): ");
+		cancelPollingTimer();
 		publicSocket.close();
 		// Wakes a blocked connect call, which returns null unless a result was already set.
 		notifyAll();
