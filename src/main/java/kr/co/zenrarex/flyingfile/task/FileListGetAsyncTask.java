@@ -202,7 +202,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 		String strFolder = null;
 
 		try {
-			tcpSocket.setSoTimeout(2 * 60 * 1000);
+			if (tcpSocket != null) tcpSocket.setSoTimeout(2 * 60 * 1000);
 		} catch (SocketException e1) {
 			Log.d("KHY", "예외(3) 타임아웃 설정 에러 : " + e1.toString());
 			LogWrapper.getInstance().print("타임아웃 설정 에러");
@@ -211,7 +211,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 			return false;
 		}
 
-		while (tcpSocket != null) {
+		while (true) {
 			// 00번째 read : Type(TCP Header)
 			byte[] receiveData = new byte[1];
 			try {
@@ -222,6 +222,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 			} catch (IOException e1) {
 				Log.d("FileListGetTask", "예외(4) : " + e1.toString());
 				LogWrapper.getInstance().print("타입 리시브 에러");
+				service.closeTCPSocket(sessionName);
 				this.processExitTask();
 				return false;
 			}
@@ -246,6 +247,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 					}
 				} catch (IOException e1) {
 					Log.d("FileListGetTask", "예외(5) : " + e1.toString());
+					service.closeTCPSocket(sessionName);
 					this.processExitTask();
 					return false;
 				}
@@ -257,6 +259,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 
 				if (nListDataLen < 0) {
 					Log.d("FileListGetTask", "[FileListGetTask]잘못된 데이터 길이 : " + nListDataLen);
+					service.closeTCPSocket(sessionName);
 					this.processExitTask();
 					return false;
 				}
@@ -271,6 +274,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 					}
 				} catch (Exception e) {
 					Log.d("FileListGetTask", "예외(6) nTempReadData is error : " + e.toString());
+					service.closeTCPSocket(sessionName);
 					this.processExitTask();
 					return false;
 				}
