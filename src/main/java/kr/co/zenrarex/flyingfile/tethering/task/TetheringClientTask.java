@@ -93,12 +93,18 @@ public class TetheringClientTask extends AsyncTask<TetheringClientTaskParams, Te
 		
 		try
 		{
+			BufferedInputStream bis = null;
+			Socket bisSocket = null;
 			// The loop ends when the shared socket is cleared or closed. Read errors end it
 			// through the catch.
 			while( TetheringSocket.getInstance().getSocket() != null && TetheringSocket.getInstance().getSocket().isClosed() != true )
 			{
 				Socket socket = TetheringSocket.getInstance().getSocket();
-				BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
+				if( bis == null || bisSocket != socket )
+				{
+					bis = new BufferedInputStream(socket.getInputStream());
+					bisSocket = socket;
+				}
 				
 				byte[] bType = new byte[1];
 				bis.read(bType, 0, bType.length);
