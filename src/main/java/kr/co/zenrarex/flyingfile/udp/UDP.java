@@ -298,12 +298,14 @@ public class UDP {
 				buffer.put(arrMyUUID);
 				return new DatagramPacket(buffer.array(), buffer.array().length, Inet4Address.getByName(domain.getHost()), domain.getPort());
 			} catch (Exception e) {
+				Log.e("UDP", e.toString());
 			}
 		} else {
 			try { 
 				ByteBuffer buffer = ByteBuffer.allocate(0);
 				return new DatagramPacket(buffer.array(), buffer.array().length, Inet4Address.getByName(domain.getHost()), domain.getPort());
 			} catch (Exception e) {  
+				Log.e("UDP", e.toString());
 			}
 		}
 		
