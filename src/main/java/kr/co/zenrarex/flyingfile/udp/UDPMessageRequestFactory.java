@@ -768,7 +768,7 @@ public class UDPMessageRequestFactory extends UDP {
 		
 		private DatagramSocket mDatagramSocket = null;
 		private DatagramPacket mDatagramPacket = null;
-		private boolean isReceivedResponse = false;
+		private volatile boolean isReceivedResponse = false;
 		private MessageSendJobCallback callback = null;
 		private char mSequence = '\u0000';
 		
