@@ -619,7 +619,11 @@ public class Common {
 			File file = new File(thumbPath);
 			file.createNewFile();
 			fOutputStream = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+			} finally {
+				fOutputStream.close();
+			}
 
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Thumbnails.VIDEO_ID, vid);
@@ -995,10 +999,11 @@ public class Common {
 		String[] projection = new String[] { Files.FileColumns.DISPLAY_NAME, Files.FileColumns.SIZE,
 				Files.FileColumns.DATA, Files.FileColumns.DATE_MODIFIED };
 
-		String selection = Files.FileColumns.SIZE + "> 0 AND " + Files.FileColumns.DATA + " LIKE ?";
+		String selection = Files.FileColumns.SIZE + "> 0 AND (" + Files.FileColumns.DATA + " LIKE ?";
 
-		for (int i = 0; i < extentionsList.length; i++)
+		for (int i = 1; i < extentionsList.length; i++)
 			selection += " or " + Files.FileColumns.DATA + " LIKE ?";
+		selection += ")";
 
 		String[] selectionArgs = extentionsList;
 
