@@ -418,11 +418,10 @@ public class FileTransferUtil {
                                                 dialog.dismiss();
                                             }
                                             else {
-                                                // A wrong password clears the flag, but the dialog
+                                                // A wrong password keeps the flag set, and the dialog
                                                 // stays open with the text selected. Pressing OK
                                                 // again with the right password still sends the
                                                 // request.
-                                                setRunning(false);
                                                 Toast.makeText(_context, _context.getString(R.string.Toast_Message_Password_Error), Toast.LENGTH_SHORT).show();
                                                 dialog.getEditText().selectAll();
                                             }
@@ -905,7 +904,7 @@ public class FileTransferUtil {
                 }
                 else {
                     /// udp v2 를 위해 자동공유에서 취소버튼 클릭
-                    if(_service.getSessionInformation().getUdpVersion() >= 2) {
+                    if(_service.getSessionInformation() != null && _service.getSessionInformation().getUdpVersion() >= 2) {
                         // With UDP version 2 or later, every item from the receive index to the
                         // end of the list is marked failed, then the per-mac receive list is
                         // dropped. A null list skips the marking.
@@ -979,7 +978,7 @@ public class FileTransferUtil {
                         // The TCP socket is closed only when isServerrelay() is not 371; the 371
                         // path above finishes the RUDP socket instead. A null session name skips
                         // this step.
-                        if(_service.getSessionInformation().getMessageParam() != null &&
+                        if(_service.getSessionInformation() != null && _service.getSessionInformation().getMessageParam() != null &&
                                 _service.getSessionInformation().getMessageParam().isServerrelay() != 371) {
                             _service.closeTCPSocket(_sessionName);
                         }
@@ -1057,7 +1056,7 @@ public class FileTransferUtil {
                     return;
                 }
 
-                if(_service.getSessionInformation().isAutoSending()) {
+                if(_service.getSessionInformation() != null && _service.getSessionInformation().isAutoSending()) {
                     FileProgressDialog.instance.setAutoText(_context);
                 }
 
@@ -1067,7 +1066,7 @@ public class FileTransferUtil {
                 }
                 else {
                     /// udp v2 를 위해 자동공유에서 취소버튼 클릭
-                    if(_service.getSessionInformation().getUdpVersion() >= 2) {
+                    if(_service.getSessionInformation() != null && _service.getSessionInformation().getUdpVersion() >= 2) {
                         int idx = AutoSendingUtil.getInstance().getSendIdx(_service, mac);
                         List<FileItem> sendList = AutoSendingUtil.getInstance().getSendList(_service, mac);
                         if(sendList != null) {
@@ -1151,7 +1150,7 @@ public class FileTransferUtil {
                     }
 
                     if(_sessionName != null) {
-                        // Unlike the download dialog, session information is null-checked here
+                        // As in the download dialog, session information is null-checked here
                         // before its message parameters are read.
                         if(_service.getSessionInformation() != null && _service.getSessionInformation().getMessageParam() != null &&
                                 _service.getSessionInformation().getMessageParam().isServerrelay() != 371) {
