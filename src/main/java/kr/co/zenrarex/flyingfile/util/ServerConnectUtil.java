@@ -543,8 +543,8 @@ public class ServerConnectUtil {
 	}
 
 	/**
-	 * Returns null when the request fails, Result is missing, or Result is not "Success".
-	 * Otherwise it returns one entry per item of "list".
+	 * Returns null when Result is missing or is not "Success"; a request that gets no answer
+	 * throws. Otherwise it returns one entry per item of "list".
 	 */
 	public List<PCAgentNetworkInfoDomain> mobileLogin(Context context, String id, String password, int nWebIndex) throws Exception{
 		   List<PCAgentNetworkInfoDomain> list = new ArrayList<PCAgentNetworkInfoDomain>();
@@ -788,6 +788,10 @@ public class ServerConnectUtil {
 
 		   String htmlResult = DownloadHtml(FlyingFileApplication.STRING_WEBSERVER_ADDRESS + "gcm_input_json.php", nameValuePairs);
 
+		   if(htmlResult == null){
+			   return false;
+		   }
+
 		   Log.i("GCM 키를 서버로 보내자 : " + strRegID);
 
 		   JSONParser parser = new JSONParser();
@@ -915,6 +919,10 @@ public class ServerConnectUtil {
 
 		   String htmlResult = DownloadHtml(FlyingFileApplication.STRING_WEBSERVER_ADDRESS + "network_check_json.php", nameValuePairs);
 
+		   if(htmlResult == null){
+			   return null;
+		   }
+
 		   JSONParser parser = new JSONParser();
 
 			JSONArray jarray = null;
@@ -1033,6 +1041,10 @@ public class ServerConnectUtil {
 		   nameValuePairs.add(new BasicNameValuePair("b", service_id));
 
 		   String htmlResult = DownloadHtml(FlyingFileApplication.STRING_WEBSERVER_ADDRESS + "request_gcmkey_delete.php", nameValuePairs);
+
+		   if(htmlResult == null){
+			   return false;
+		   }
 
 		   Log.i("gcm key delee " + service_id);
 
