@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 @TargetApi(5)
@@ -268,7 +269,7 @@ public class ThumbnailFactory {
 	    ContentResolver res = context.getContentResolver();
 	    Uri uri = ContentUris.withAppendedId(Uri.parse(mUriAlbums), album_id);
 	    
-	    InputStream in;
+	    InputStream in = null;
 		try {
 			in = res.openInputStream(uri);
 			Bitmap artwork = BitmapFactory.decodeStream(in);
@@ -276,6 +277,15 @@ public class ThumbnailFactory {
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if(in!=null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	    return null;
 	}
