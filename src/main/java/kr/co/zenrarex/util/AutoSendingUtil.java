@@ -267,17 +267,23 @@ public class AutoSendingUtil
 
 
 	public List<FileInfoItem_PC> getReceiveList(Context context, String pcName) {
+		FileInputStream fileStream = null;
 		try {
 			File oFile = new File(context.getExternalCacheDir() + "/" + SharedPreferenceUtil.getInstance().getAccount(context) + "/And/receive_" + pcName);
 			if(!oFile.getParentFile().exists())
 				oFile.getParentFile().mkdirs();
-			ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(oFile));
+			fileStream = new FileInputStream(oFile);
+			ObjectInputStream inputStream = new ObjectInputStream(fileStream);
 			List<FileInfoItem_PC> fileList= (ArrayList<FileInfoItem_PC>) inputStream.readObject();
 
 			return fileList;
 		}
 		catch(Exception e) {
 
+		}
+		finally {
+			if(fileStream != null)
+				try { fileStream.close(); } catch(Exception e) {}
 		}
 
 		return new ArrayList<FileInfoItem_PC>();
@@ -296,9 +302,9 @@ public class AutoSendingUtil
 				this.removeReceiveIdx(context, pcName);
 			}
 			else {
-				ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(oFile));
-				outputStream.writeObject(recvList);
-				outputStream.close();
+				try (ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(oFile))) {
+					outputStream.writeObject(recvList);
+				}
 			}
 		}
 		catch(Exception e) {
@@ -318,16 +324,22 @@ public class AutoSendingUtil
 	}
 
 	public List<FileItem> getSendList(Context context, String pcName) {
+		FileInputStream fileStream = null;
 		try {
 			File oFile = new File(context.getExternalCacheDir() + "/" + SharedPreferenceUtil.getInstance().getAccount(context) + "/And/send_" + pcName);
 			if(!oFile.getParentFile().exists())
 				oFile.getParentFile().mkdirs();
-			ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(oFile));
+			fileStream = new FileInputStream(oFile);
+			ObjectInputStream inputStream = new ObjectInputStream(fileStream);
 			List<FileItem> fileList= (ArrayList<FileItem>) inputStream.readObject();
 			return fileList;
 		}
 		catch(Exception e) {
 
+		}
+		finally {
+			if(fileStream != null)
+				try { fileStream.close(); } catch(Exception e) {}
 		}
 
 		return new ArrayList<FileItem>();
@@ -352,9 +364,9 @@ public class AutoSendingUtil
 				this.removeSendIdx(context, pcName);
 			}
 			else {
-				ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(oFile));
-				outputStream.writeObject(sendList);
-				outputStream.close();
+				try (ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(oFile))) {
+					outputStream.writeObject(sendList);
+				}
 			}
 		}
 		catch(Exception e) {
