@@ -370,7 +370,7 @@ public class DocumentUtil {
 
 	/**
 	 * Stream on file that also works on the removable storage: the document is created in its
-	 * folder when missing, and opened in "w" mode when fresh or "wa" to go on after its end.
+	 * folder when missing, and opened in "wt" mode when fresh or "wa" to go on after its end.
 	 * Paths that need no tree are opened as plain files.
 	 */
 	public static OutputStream getOutputStream(Context context, File file, boolean fresh) throws IOException {
@@ -391,7 +391,7 @@ public class DocumentUtil {
 				throw new IOException("cannot create " + file.getAbsolutePath());
 			}
 		}
-		OutputStream os = context.getContentResolver().openOutputStream(document.getUri(), append ? "wa" : "w");
+		OutputStream os = context.getContentResolver().openOutputStream(document.getUri(), append ? "wa" : "wt");
 		if (os == null) {
 			throw new IOException("cannot open " + file.getAbsolutePath());
 		}
