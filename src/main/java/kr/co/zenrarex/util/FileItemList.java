@@ -63,10 +63,26 @@ public class FileItemList<T> extends ArrayList<T>
 	@Override
 	public boolean addAll(Collection<? extends T> collection)
 	{
-		FileItemList<? extends T> oAddList = (FileItemList<? extends T>)collection;
-		this.nTotalCntNotFolder = oAddList.getnTotalCntNotFolder();
-		this.totalsize = oAddList.getTotalsize();
-		this.nTotalFolderCnt = oAddList.getFolderCnt();
+		if( collection instanceof FileItemList )
+		{
+			FileItemList<? extends T> oAddList = (FileItemList<? extends T>)collection;
+			this.nTotalCntNotFolder += oAddList.getnTotalCntNotFolder();
+			this.totalsize += oAddList.getTotalsize();
+			this.nTotalFolderCnt += oAddList.getFolderCnt();
+		}
+		else
+		{
+			for( T object : collection )
+			{
+				FileItem oFileItem = (FileItem)object;
+				if( oFileItem.isDirectory() == false )
+				{
+					totalsize += oFileItem.length();
+					this.nTotalCntNotFolder += 1;
+				}
+				else this.nTotalFolderCnt++;
+			}
+		}
 		return super.addAll(collection);
 	}
 	
@@ -74,9 +90,9 @@ public class FileItemList<T> extends ArrayList<T>
 	public boolean addAll(int index, Collection<? extends T> collection)
 	{
 		FileItemList<? extends T> oAddList = (FileItemList<? extends T>)collection;
-		this.nTotalCntNotFolder = oAddList.getnTotalCntNotFolder();
-		this.totalsize = oAddList.getTotalsize();
-		this.nTotalFolderCnt = oAddList.getFolderCnt();
+		this.nTotalCntNotFolder += oAddList.getnTotalCntNotFolder();
+		this.totalsize += oAddList.getTotalsize();
+		this.nTotalFolderCnt += oAddList.getFolderCnt();
 		return super.addAll(index, collection);
 	}
 }
