@@ -60,31 +60,31 @@ import java.io.File;
 		
 		// movie type
 		// mp4, avi, mpeg, asf, wmv, mpg, k3g, 3gp, skm, mkv, swf, mov, flv
-		else if (strName.endsWith("mp4") ||
-				strName.endsWith("avi") || 
-				strName.endsWith("mpeg") || 
-				strName.endsWith("asf") || 
-				strName.endsWith("wmv") || 
-				strName.endsWith("mpg") || 
-				strName.endsWith("k3g") || 
-				strName.endsWith("3gp") || 
-				strName.endsWith("skm") || 
-				strName.endsWith("mkv") || 
-				strName.endsWith("swf") ||
-				strName.endsWith("mov") ||
-				strName.endsWith("flv")) {
+		else if (strName.endsWith(".mp4") ||
+				strName.endsWith(".avi") || 
+				strName.endsWith(".mpeg") || 
+				strName.endsWith(".asf") || 
+				strName.endsWith(".wmv") || 
+				strName.endsWith(".mpg") || 
+				strName.endsWith(".k3g") || 
+				strName.endsWith(".3gp") || 
+				strName.endsWith(".skm") || 
+				strName.endsWith(".mkv") || 
+				strName.endsWith(".swf") ||
+				strName.endsWith(".mov") ||
+				strName.endsWith(".flv")) {
 			return FLAG_MOVIE;
 		}
 		
 		// music type
 		// mp3, wav, mid, flac, ape, wma, ogg
-		else if (strName.endsWith("mp3") ||
-				strName.endsWith("wav") || 
-				strName.endsWith("mid") || 
-				strName.endsWith("flac") || 
-				strName.endsWith("ape") || 
-				strName.endsWith("wma") || 
-				strName.endsWith("ogg")) {
+		else if (strName.endsWith(".mp3") ||
+				strName.endsWith(".wav") || 
+				strName.endsWith(".mid") || 
+				strName.endsWith(".flac") || 
+				strName.endsWith(".ape") || 
+				strName.endsWith(".wma") || 
+				strName.endsWith(".ogg")) {
 			return FLAG_MUSIC;
 		}
 		// document type
