@@ -168,11 +168,11 @@ public class FileUtil implements FileManagerDialogListener {
 							case 22:
 								String path = temp.getAbsolutePath().replace("'", "''");
 								
-								// Each clause ends with " AND ", which is 5 characters.
+								// Each clause ends with " OR ", which is 4 characters.
 								// contentDelete strips that tail, and the length() > 5 check below
 								// means at least one clause is still pending. Single quotes are
 								// doubled so a path like it's.jpg stays inside the SQL literal.
-								sbWhere.append(MediaStore.Images.Media.DATA).append("='").append(path).append("' AND ");
+								sbWhere.append(MediaStore.Images.Media.DATA).append("='").append(path).append("' OR ");
 								// The batch counts list positions, not clauses. The flush fires
 								// when the 1-based position is a multiple of 500, e.g. the item at
 								// index 499, even if earlier items added no clause.
@@ -276,8 +276,8 @@ public class FileUtil implements FileManagerDialogListener {
 		ContentResolver resolver = context.getContentResolver();
 		StringBuilder sbFileWhere = new StringBuilder();
 		if(sbWhere.length() > 0){
-			// Drops the trailing " AND " left by the caller.
-			String where = sbWhere.toString().substring(0, sbWhere.length() - 5);
+			// Drops the trailing " OR " left by the caller.
+			String where = sbWhere.toString().substring(0, sbWhere.length() - 4);
 			Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, where, null, null);
 			if(cursor != null && cursor.moveToFirst()){
 				// i starts at 1 and grows after each id, so the first delete carries 499 ids and
@@ -289,19 +289,19 @@ public class FileUtil implements FileManagerDialogListener {
 					sbFileWhere.append(MediaStore.Images.Media._ID);
 					sbFileWhere.append("=");
 					sbFileWhere.append(id);
-					sbFileWhere.append(" AND ");
+					sbFileWhere.append(" OR ");
 					
 					i++;
 					
 					if(i % 500 == 0){
-						where = sbFileWhere.toString().substring(0, sbFileWhere.length() - 5);
+						where = sbFileWhere.toString().substring(0, sbFileWhere.length() - 4);
 						resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, null);
 						sbFileWhere = new StringBuilder(); 
 					}
 				} while(cursor.moveToNext());
 				
 				if(sbFileWhere.toString().length() > 5){
-					where = sbFileWhere.toString().substring(0, sbFileWhere.length() - 5);
+					where = sbFileWhere.toString().substring(0, sbFileWhere.length() - 4);
 					resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, null);
 				}
 			}
@@ -564,9 +564,15 @@ public class FileUtil implements FileManagerDialogListener {
 			final Uri contentUri = getContentUri(path);
 			final Cursor cursor = context.getContentResolver().query(contentUri, null, SELECTION, SELECTION_ARGUMENTS, null);
 
-			if (cursor != null && cursor.moveToFirst()) {
-				final int id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-				return Uri.withAppendedPath(contentUri, String.valueOf(id));
+			try {
+				if (cursor != null && cursor.moveToFirst()) {
+					final int id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
+					return Uri.withAppendedPath(contentUri, String.valueOf(id));
+				}
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} catch (final Exception e) {
 		}
@@ -694,6 +700,9 @@ public class FileUtil implements FileManagerDialogListener {
 	 */
 	public long[] getFileCnt2(File [] files) {
 		long [] temp = {0, 0};
+		if (files == null) {
+			return temp;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				long []temp2 = getFileCnt2(file.listFiles());
@@ -858,6 +867,7 @@ public class FileUtil implements FileManagerDialogListener {
 			}
 			
 			file.setSize(size);
+			cursor.close();
 		}
 	}
 		
@@ -877,7 +887,7 @@ public class FileUtil implements FileManagerDialogListener {
 		private FolderSettingDialog.eFile mode;
 		private long totalSize = 0;
 		private long curSize = 0;
-		private boolean isBreak = false;
+		private volatile boolean isBreak = false;
 		private DocumentFile pickedDir;
 		FileManager(final Context context, final FileManagerListener fileManagerListener, List<FileItem> item, String targetPath, eFile mode, int totalCnt, long totalSize) {
 			this.item = item;
@@ -895,8 +905,8 @@ public class FileUtil implements FileManagerDialogListener {
 		protected Void doInBackground(Void... params) {
 			String exSdcard = SDMemoryChecker.getExternalStorages(context);
 			
-			// Resolved once for the target folder. Every file written to the SD card is created in
-			// this DocumentFile.
+			// Resolved once for the target folder. Files written directly into that folder on the
+			// SD card are created in this DocumentFile.
 			if(exSdcard != null && targetPath.contains(exSdcard) && Build.VERSION.SDK_INT > 19){
 				pickedDir = DocumentUtil.getDocumentFile(context, targetPath);
 			}
@@ -971,14 +981,15 @@ public class FileUtil implements FileManagerDialogListener {
 				else {
 					if (sfile.isDirectory()) {
 						String exSdcard = SDMemoryChecker.getExternalStorages(context);
-						if (exSdcard != null && sfile.getAbsolutePath().contains(exSdcard) && Build.VERSION.SDK_INT > 19) {
+						if (exSdcard != null && tfile.getAbsolutePath().contains(exSdcard) && Build.VERSION.SDK_INT > 19) {
 							DocumentUtil.mkdirs(context, tfile);
 						} else {
 							tfile.mkdirs();
 						}
 
 						List<FileItem> temp = new ArrayList<FileItem>();
-						for (File child : sfile.listFiles()) {
+						File[] children = sfile.listFiles();
+						for (File child : children != null ? children : new File[0]) {
 							temp.add(new FileItem(child.getAbsolutePath()));
 						}
 						if (temp.size() > 0 || eFile.MOVE == mode) {
@@ -996,7 +1007,7 @@ public class FileUtil implements FileManagerDialogListener {
 					} else {
 
 						File file = new File(kr.co.zenrarex.util.FileManager.getRenameFileSavePath(tfile.getAbsolutePath()));
-						long rCurSize = file.length();
+						long rCurSize = sfile.length();
 						publishProgress(file.getName());
 
 						int rCurCnt = curCnt;
@@ -1009,7 +1020,7 @@ public class FileUtil implements FileManagerDialogListener {
 							input = new FileInputStream(sfile);
 							String exSdcard = SDMemoryChecker.getExternalStorages(context);
 							if (exSdcard != null && file.getAbsolutePath().contains(exSdcard) && Build.VERSION.SDK_INT > 19) {
-								DocumentFile newFile = pickedDir.createFile("*/*", file.getName());
+								DocumentFile newFile = (targetPath.equals(this.targetPath) ? pickedDir : DocumentUtil.getDocumentFile(context, targetPath)).createFile("*/*", file.getName());
 								output = context.getContentResolver().openOutputStream(newFile.getUri());
 							} else {
 								output = new FileOutputStream(file);
