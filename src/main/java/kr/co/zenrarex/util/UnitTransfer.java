@@ -39,10 +39,9 @@ public class UnitTransfer {
 
 	public byte[] intToByteArray(int value, ByteOrder byteOrder) {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(Integer.SIZE / 8); 
-		byteBuffer.putInt(value);
-
-		// order는 putInt 이후에 설정되므로 반환되는 배열에는 영향을 주지 않는다.
+		// order는 putInt 이전에 설정되어 반환되는 배열에 반영된다.
 		byteBuffer.order(byteOrder);
+		byteBuffer.putInt(value);
 
 		return byteBuffer.array();
 	}
@@ -50,13 +49,13 @@ public class UnitTransfer {
 	public int byteArrayToInt(byte[] bytes) {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(Integer.SIZE / 8); 
 
-		// 입력의 마지막 4바이트를 사용하고, 부족하면 앞을 0으로 채운다.
+		// 입력의 마지막 4바이트를 사용하고, 부족하면 뒤를 0으로 채운다.
 		byte[] in_bytes = new byte[Integer.SIZE / 8];
 		for (int i = 0; i < in_bytes.length; i++) {
-			// For {0x12, 0x34} this builds {0, 0, 0x12, 0x34}, which reads little-endian as
-			// 0x34120000.
-			if (bytes.length + i < in_bytes.length) {
-				in_bytes[i] = 0x00;
+			// For {0x34, 0x12} this builds {0x34, 0x12, 0, 0}, which reads little-endian as
+			// 0x1234.
+			if (bytes.length < in_bytes.length) {
+				in_bytes[i] = (i < bytes.length) ? bytes[i] : 0x00;
 			} else {
 				in_bytes[i] = bytes[bytes.length + i - in_bytes.length];
 			}
@@ -91,6 +90,7 @@ public class UnitTransfer {
 
 	public byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
 		// Get the size of the file
 		long length = file.length();
 
@@ -117,6 +117,9 @@ public class UnitTransfer {
 		// Close the input stream and return bytes
 		is.close();
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 
 	public byte[] bitmapToByteArray(Bitmap bitmap) {
