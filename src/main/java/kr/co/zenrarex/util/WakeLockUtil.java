@@ -29,9 +29,9 @@ public class WakeLockUtil {
 				}
 			}
 
-			// With reference counting, each acquire needs a matching release before the lock is
-			// freed.
-			wifiLock.setReferenceCounted(true);
+			// Without reference counting, a single release frees the lock however often it was
+			// acquired.
+			wifiLock.setReferenceCounted(false);
 			wifiLock.acquire();
 
 			if (wakeLock == null) {
@@ -41,6 +41,7 @@ public class WakeLockUtil {
 					wakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "wakelock");
 				}
 			}
+			wakeLock.setReferenceCounted(false);
 			wakeLock.acquire();
 		} catch (Exception e) { 
 		}
