@@ -2,8 +2,6 @@ package kr.co.zenrarex.webserverfileshare.multidownload;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.provider.DocumentFile;
 
@@ -285,7 +283,7 @@ import org.json.simple.JSONObject;
 				}
 
 				mProgress.setTotalSize(totalSize);
-				m_nTotalSize = totalSize;
+				m_nTotalSize = totalSize - offset;
 				publishProgress(mProgress);
 
 				Log.d("KHY", "m_nTotalSize : " + m_nTotalSize);
@@ -459,7 +457,7 @@ import org.json.simple.JSONObject;
 									bufSize = 1000;
 								}
 							}else {
-								os = m_Context.getContentResolver().openOutputStream(df.getUri());
+								os = m_Context.getContentResolver().openOutputStream(df.getUri(), "wt");
 							}
 
 						}else {
@@ -483,6 +481,7 @@ import org.json.simple.JSONObject;
 						bos2 = new BufferedOutputStream(fos, bufSize);
 					}
 
+					try {
 					boolean isFirst = true;
 					int decLength = 0;
 					byte[] decBuf = new byte[256*1024];
@@ -626,7 +625,7 @@ import org.json.simple.JSONObject;
 							}else{
 								writeSize = 256*1024;
 							}
-							os.write(temp, 0, writeSize);
+							os.write(temp, 0, decLength);
 						}
 					}
 
@@ -637,16 +636,25 @@ import org.json.simple.JSONObject;
 						os.flush();
 						os.close();
 					}
+					} catch (Exception e) {
+						try {
+							if(bos2 != null) bos2.close();
+							else if(os != null) os.close();
+						} catch (IOException ignored) {
+						}
+						throw e;
+					}
 
 					// The offset within a file applies only to the first resumed file. Every later
 					// file starts at zero.
+					boolean isFileComplete = tempFileSize - (nRecvSize2 + tempOffset) == 0;
 					tempOffset = 0;
 
 					Log.d("KHY", "파일을 다 받았다 tempOffset을 " + tempOffset + "으로 초기화 해주자");
 					Log.d("KHY", "recvComplete => strCurrentSavePath : " + strCurrentSavePath.toString());
 
 					// FILECOMPLETE is published only for a file whose bytes all arrived.
-					if(tempFileSize - (nRecvSize2 + tempOffset) == 0){
+					if(isFileComplete){
 						MultidownloadTaskProgress mProgress3 = new MultidownloadTaskProgress();
 						mProgress3.setFlag(PROGRESS_FILECOMPLETE);
 						mProgress3.setTarget(strCurrentSavePath.toString());
@@ -805,8 +813,6 @@ import org.json.simple.JSONObject;
 				int recvCount = 0;
 				boolean stop = false;
 				nTotalRecvSize = 0;
-				// 미디어 스캔을 마지막으로 요청한 파일 인덱스
-				int scannedIdx = -1;
 
 				while(true)
 				{
@@ -859,6 +865,7 @@ import org.json.simple.JSONObject;
 					nTotalRecvSize += skipBytes;
 					m_nTotalSize += skipBytes; // Content-Length leaves out the bytes already on disk
 					long nRecvSize2 = skipBytes;
+					mProgress2 = new MultidownloadTaskProgress();
 
 					mProgress2.setFlag(PROGRESS_DOWNLOADING);  
 					mProgress2.setIdx(count);
@@ -888,7 +895,7 @@ import org.json.simple.JSONObject;
 									bufSize2 = 1000;
 								}
 							}else {
-								os = m_Context.getContentResolver().openOutputStream(df.getUri());
+								os = m_Context.getContentResolver().openOutputStream(df.getUri(), "wt");
 							}
 
 						}else {
@@ -915,6 +922,7 @@ import org.json.simple.JSONObject;
 						fos = new BufferedOutputStream(fos2, bufSize2);
 					}
 
+					try {
 					byte[] buffer = new byte[bufSize2];
 					int nTemp = 0;
 
@@ -968,12 +976,6 @@ import org.json.simple.JSONObject;
 							mProgress2.setTotalSize(m_nTotalSize+offset);
 							publishProgress(mProgress2);
 
-							// The media scan is requested once per file, on that file's first
-							// published update, which comes while the file is still being written.
-							if(recvCount != scannedIdx) {
-								m_Context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + strCurrentSavePath)));
-								scannedIdx = recvCount;
-							}
 						}
 
 						nTemp = (int)(System.currentTimeMillis()/100);
@@ -991,8 +993,14 @@ import org.json.simple.JSONObject;
 						os.flush();
 						os.close();
 					}
-
-					tempOffset = 0;
+					} catch (Exception e) {
+						try {
+							if(fos != null) fos.close();
+							else if(os != null) os.close();
+						} catch (IOException ignored) {
+						}
+						throw e;
+					}
 
 					if(tempFileSize - (nRecvSize2 + tempOffset) == 0){
 						mProgress2 = new MultidownloadTaskProgress();
@@ -1000,6 +1008,8 @@ import org.json.simple.JSONObject;
 						mProgress2.setTarget(strCurrentSavePath.toString());
 						publishProgress(mProgress2);
 					}
+
+					tempOffset = 0;
 
 					count = recvCount+1;
 				} // end while
