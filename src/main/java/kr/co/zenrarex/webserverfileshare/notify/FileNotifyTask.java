@@ -74,6 +74,9 @@ public class FileNotifyTask extends AsyncTask<Void, Void, Void> {
 	    	  // Failures are only printed; nothing reaches the caller.
 	    	  excep.printStackTrace();
 	      } 
+	      finally {
+	    	  httpClient.getConnectionManager().shutdown();
+	      }
 		return null;
 	}
 
