@@ -35,6 +35,7 @@ public class CustomFileBody extends FileBody {
 		this.listener = listener;
 		// Message 첫보낼때 
 		sendedPath.clear();
+		setCurrentFile(null);
 		isClosed = false;
 	}
 
@@ -47,7 +48,7 @@ public class CustomFileBody extends FileBody {
 	
 
 	/**
-	 * Writes nothing when the file matches currentFile, which the constructor leaves unchanged.
+	 * Writes nothing when the file matches currentFile, which the constructor resets.
 	 */
 	@Override
 	public void writeTo(OutputStream out) throws IOException {
