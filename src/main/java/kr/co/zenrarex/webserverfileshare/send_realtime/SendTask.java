@@ -248,9 +248,11 @@ public class SendTask extends AsyncTask<Params, Progress, Result> implements Cus
             isTcpConnect = true;
             // 직접연결
             if (socket == null) {
-                // Returning here publishes nothing. Only onPostExecute's onServerLog reaches the
-                // listener.
+                // Returning here publishes an error first, so the shared in-use flag is cleared.
                 Log.d("KHY","ㅜㅜ 소캣이 널이다 ㅜㅜ");
+                Progress errProgress = new Progress();
+                errProgress.setFlag(SendTask.FLAG_ERROR);
+                publishProgress(errProgress);
                 return null;
             }
             int uploadFileCount = 0;
@@ -322,28 +324,38 @@ public class SendTask extends AsyncTask<Params, Progress, Result> implements Cus
 
                     int nReadCnt = 0;
 
-                    do {
-                        nReadCnt = in.read(tempBuffer, 0, 1024 * 256);
-                        if (nReadCnt < 0) {
-                            break;
-                        }
+                    try {
+                        do {
+                            nReadCnt = in.read(tempBuffer, 0, 1024 * 256);
+                            if (nReadCnt < 0) {
+                                break;
+                            }
+                            // A short read is topped up, so every chunk but the last fills the
+                            // buffer and lines up with the receiver's 256 KiB blocks.
+                            int nMore;
+                            while (nReadCnt < 1024 * 256 && (nMore = in.read(tempBuffer, nReadCnt, 1024 * 256 - nReadCnt)) > 0) {
+                                nReadCnt += nMore;
+                            }
 
-                        // A new Crypt is made for each 256 KiB chunk.
-                        if (isCrypt) {
-                            Crypt crypt = new Crypt();
-                            out.write(crypt.encrypt(tempBuffer), 0, nReadCnt);
-                        } else {
-                            out.write(tempBuffer, 0, nReadCnt);
-                        }
-                        // Flushing after each chunk makes the wrapper report progress chunk by
-                        // chunk.
-                        out.flush();
-                        // 버퍼보다 적게 읽히면 파일의 마지막 조각으로 본다
-                        if (nReadCnt < (1024 * 256)) {
-                            break;
-                        }
-                        logData += nReadCnt;
-                    } while (nReadCnt > 0);
+                            // A new Crypt is made for each 256 KiB chunk.
+                            if (isCrypt) {
+                                Crypt crypt = new Crypt();
+                                out.write(crypt.encrypt(tempBuffer), 0, nReadCnt);
+                            } else {
+                                out.write(tempBuffer, 0, nReadCnt);
+                            }
+                            // Flushing after each chunk makes the wrapper report progress chunk by
+                            // chunk.
+                            out.flush();
+                            logData += nReadCnt;
+                            // 버퍼보다 적게 읽히면 파일의 마지막 조각으로 본다
+                            if (nReadCnt < (1024 * 256)) {
+                                break;
+                            }
+                        } while (nReadCnt > 0);
+                    } finally {
+                        in.close();
+                    }
                     m_idx++;
                 }
                 Log.e("KHY", "루프를 탈출했다...: " +m_ProgressSize + " totalSize = "+m_TotalSize);
