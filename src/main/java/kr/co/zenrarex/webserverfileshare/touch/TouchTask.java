@@ -69,8 +69,12 @@ public class TouchTask extends AsyncTask<Params, Progress, Result> {
 		  		 HttpGet httpGet =
 							helper.getGetRequest(strUrl, values[0].getLang());
 		  		
-		  		 String responseString = helper.getResponseString(client, httpGet);
-		  		 client.getConnectionManager().shutdown();
+		  		 String responseString;
+		  		 try {
+		  			 responseString = helper.getResponseString(client, httpGet);
+		  		 } finally {
+		  			 client.getConnectionManager().shutdown();
+		  		 }
 
         		JSONParser parser = new JSONParser();
         		JSONObject obj = (JSONObject) parser.parse(responseString);
