@@ -166,7 +166,7 @@ public class FileUploadTask extends AsyncTask<FileUploadTaskParam, FileUploadTas
             	// Success alone is not enough: the bytes counted by the callbacks must also equal
             	// the total, or an error is published.
             	if(nTotalSize == nTempSendSize)
-            		publishProgress(new FileUploadTaskProgress(222, nTotalSize, m_SentSize, nIDX, m_CurrentSendFile));
+            		publishProgress(new FileUploadTaskProgress(222, nTotalSize, nTempSendSize, nIDX, m_CurrentSendFile));
             	else        		
             		publishProgress(new FileUploadTaskProgress(333, nTotalSize, m_SentSize, nIDX, m_CurrentSendFile));
             }
