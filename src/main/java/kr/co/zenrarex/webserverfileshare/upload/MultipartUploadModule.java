@@ -30,6 +30,7 @@ public class MultipartUploadModule implements CustomFileBody.ProgressListener
 	 */
 	private long 				m_SentSize;
 	private File 				m_CurrentSendFile = null;
+	private volatile boolean	m_IsCancelled = false;
 	private MultipartUploadModuleListener  listener;
 	/**
 	 * Kept in a field so cancel can shut the client down while uploadFile is blocked.
@@ -62,6 +63,7 @@ public class MultipartUploadModule implements CustomFileBody.ProgressListener
 	{
 		// Aborts any request in flight. onError fires even if no file has started, and then gets a
 		// null file and a length of 0.
+		m_IsCancelled = true;
 		if(httpClient!=null)
 			httpClient.getConnectionManager().shutdown();
 		
@@ -122,6 +124,11 @@ public class MultipartUploadModule implements CustomFileBody.ProgressListener
 		 	} catch (Exception e) 
 		 	{
 		 		httpClient.getConnectionManager().shutdown();
+		 		// A cancel has told the listener already.
+		 		if(listener != null && !m_IsCancelled)
+		 		{
+		 			listener.onError(m_CurrentSendFile, m_SentSize, m_CurrentSendFile != null ? m_CurrentSendFile.length() : 0);
+		 		}
 			}
 		
 		  httpClient.getConnectionManager().shutdown(); 
