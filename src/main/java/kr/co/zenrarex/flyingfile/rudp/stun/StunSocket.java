@@ -29,7 +29,7 @@ public class StunSocket extends DatagramSocket implements Runnable, IStunSocket
 	
 	private String TAG = "";
 	
-	private boolean isReceived			= false; //중복으로 무시하기 위한 것 
+	private volatile boolean isReceived	= false; //중복으로 무시하기 위한 것 
 
 	public StunSocket(final StunClient client, final int port) throws SocketException
 	{
