@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,9 +62,8 @@ public class ThumbnailGetter {
 		// listed as both image and video reports TYPE_IMAGE.
 		ContentResolver cr = context.getContentResolver();
 		try{
-			// The suffix test has no dot, so any path ending in "mp3" counts as audio without
-			// asking the media store.
-			if(strPath.toLowerCase().endsWith("mp3"))
+			// A path ending in ".mp3" counts as audio without asking the media store.
+			if(strPath.toLowerCase().endsWith(".mp3"))
 				return TYPE_AUDIO;
 			
 			// The DATA column must equal the full absolute path; a relative or differently cased
@@ -76,6 +76,7 @@ public class ThumbnailGetter {
 				cursor.close();
 				return TYPE_IMAGE;
 			}
+			cursor.close();
 			
 			where = MediaStore.Video.Media.DATA + "=?";
 			cursor = cr.query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, where, new String[] { strPath }, null);
@@ -85,6 +86,7 @@ public class ThumbnailGetter {
 				cursor.close();
 				return TYPE_VIDEO;
 			}
+			cursor.close();
 		}
 		catch(Exception e)
 		{}
@@ -302,7 +304,17 @@ public class ThumbnailGetter {
 		  e.printStackTrace();
 		}
 
-		return BitmapFactory.decodeStream(in);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 
 	}
 	
@@ -558,7 +570,11 @@ public class ThumbnailGetter {
 						file.createNewFile();
 						
 						FileOutputStream  fos = new FileOutputStream(file);
-						createVideoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						try {
+							createVideoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						} finally {
+							fos.close();
+						}
 						
 						ContentValues values = new ContentValues();
 						values.put(MediaStore.Video.Thumbnails.VIDEO_ID,nVideoid);
@@ -857,7 +873,11 @@ public class ThumbnailGetter {
 					fileCreate.createNewFile();
 					
 					FileOutputStream  fos = new FileOutputStream(fileCreate);
-					createVideoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					try {
+						createVideoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					} finally {
+						fos.close();
+					}
 					
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Video.Thumbnails.VIDEO_ID,nymageId);
