@@ -370,6 +370,9 @@ public class LocalFilesJobsTest {
 		tap(find(R.id.ImageButton_CheckAll));
 		assertEquals(Arrays.asList(), checked());
 		assertFalse(find(R.id.TextView_FileInformation).isShown());
+		// every row checked one by one: the check-all box shows it (the back row has no box)
+		for (String n : new String[]{"Trip", "Empty", "note.txt"}) check(n);
+		assertEquals(R.drawable.fileview_check, shadowOf(((ImageButton) find(R.id.ImageButton_CheckAll)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -449,6 +452,14 @@ public class LocalFilesJobsTest {
 		later();
 		assertFalse(new File(inbox, "note.txt").exists());
 		shows(list(), back(), "Trip", "Empty");
+		// deleted pictures leave the media index too
+		tap(tab(1));
+		fileMenu(R.id.tv_filemanager_del, "city.jpg", "beach.jpg");
+		tap(dialog().findViewById(R.id.Button_Ok));
+		later();
+		try (Cursor left = app.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, left.getCount());
+		}
 	}
 
 	@Test
@@ -469,6 +480,11 @@ public class LocalFilesJobsTest {
 		assertTrue(new File(inbox, "Sea").isDirectory());
 		pick(folders.findViewById(R.id.ListView_Folder), "Sea");
 		assertEquals(new File(inbox, "Sea").getPath(), text(folders.findViewById(R.id.TextView_Path)));
+		// a pasted name loses every character that a file name can't hold
+		tap(folders.findViewById(R.id.Button_NewFolder));
+		EditText pasted = dialog().findViewById(R.id.EditText_Data);
+		pasted.getText().insert(0, "Sand:bar?");
+		assertEquals("Sandbar", text(pasted));
 	}
 
 	@Test

@@ -140,6 +140,9 @@ public class ShellPushJobsTest {
 		ExpandableListView list = ShellPhone.open(shadowOf(start).getNextStartedActivity()).findViewById(R.id.ExpandableListView_Notice);
 		assertTrue("the pushed notice opens", ShellPhone.poll(() -> list.getExpandableListAdapter().getGroupCount() == 1 && list.isGroupExpanded(0)));
 		assertTrue(ShellPhone.poll(() -> "The server stops at noon.".equals(list.getExpandableListAdapter().getChild(0, 0))));
+		server.addNotice("Update", "Version 2.3.5 is out.", "us");
+		assertEquals(1, AppStart.deliverPushes(server));
+		assertEquals("a later notice opens itself", 2L, shadowOf(notification("noti").contentIntent).getSavedIntent().getLongExtra("notice_id", 0));
 	}
 }
 

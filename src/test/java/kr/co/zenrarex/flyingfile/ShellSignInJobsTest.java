@@ -56,6 +56,8 @@ public class ShellSignInJobsTest {
 		assertTrue(login.isFinishing());
 		shadowOf(start).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertTrue(AppStart.follow(start) instanceof TabMainActivity);
+		for (Intent i; (i = shadowOf(start).getNextStartedActivity()) != null; )
+			assertNotEquals("the tabs open once", TabMainActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, FlyingFileApplication.MAIN_TAB_CURRENT_MODE);
 		// push-token registration: the phone's key went to the server, for the device and for the account
 		String token = FirebaseInstanceId.getInstance().getToken();

@@ -24,6 +24,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +56,9 @@ import java.util.function.BooleanSupplier;
 import kr.co.zenrarex.flyingfile.AppStart;
 import kr.co.zenrarex.flyingfile.FlyingFileApplication;
 import kr.co.zenrarex.flyingfile.R;
+import kr.co.zenrarex.flyingfile.adapter.BaseFileAdapter;
+import kr.co.zenrarex.flyingfile.component.fragment.FileIDDownloadFragment;
+import kr.co.zenrarex.flyingfile.domain.FileItem;
 import stubagent.Agent;
 import stubserver.WebServer;
 
@@ -260,9 +266,22 @@ public class PcAgentCommandJobsTest {
 		assertArrayEquals(c, read(new File(pc, "sub/deep/c.bin")));
 	}
 
+	/** The names in the File ID tab's list of received files. */
+	List<String> received() {
+		List<String> names = new ArrayList<>();
+		for (Fragment f : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments())
+			for (Fragment page : f.getChildFragmentManager().getFragments())
+				if (page instanceof FileIDDownloadFragment && page.getView() != null)
+					for (FileItem item : ((BaseFileAdapter) ((RecyclerView) page.getView().findViewById(R.id.recycle_upload)).getAdapter()).getAll())
+						names.add(item.getName());
+		return names;
+	}
+
 	@Test
 	public void pcPushesFilesAndFoldersToThePhoneEncrypted() throws Exception {
 		connect();
+		tabs.findViewById(R.id.Tab_Cloud).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		agent.setCrypt(true);
 		byte[] x = write(new File(agent.getFolder(), "x.bin"), 600000);
 		byte[] y = write(new File(agent.getFolder(), "d/y.bin"), 70000);
@@ -273,6 +292,7 @@ public class PcAgentCommandJobsTest {
 		assertArrayEquals(x, read(new File(recv, "x.bin")));
 		assertArrayEquals(y, read(new File(recv, "d/y.bin")));
 		assertArrayEquals(z, read(new File(recv, "d/e/z.txt")));
+		until("the received list shows what the PC sent", () -> received().containsAll(Arrays.asList("x.bin", "d")));
 	}
 
 	@Test
