@@ -29,6 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 import kr.co.zenrarex.flyingfile.FlyingFileApplication;
 import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
 import kr.co.zenrarex.flyingfile.util.Log;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 @SuppressLint({ "NewApi", "TrulyRandom", "Assert" })
 public class AESCrypt {
@@ -983,7 +984,7 @@ public class AESCrypt {
 				} else {
 					// decrypt the last block of file contents
 					byte[] last = cipher.doFinal();
-					if (service.getSessionInformation().getMessageParam().isServerrelay() == 372) {
+					if (service.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_RELAY) {
 						Log.d("fileLen", "" + new File(path).length());
 					}
 

@@ -53,7 +53,7 @@ public class DeleteJob implements Runnable {
 	public synchronized void run() {
 		socket = new Socket();
 		// 371: RUDP mode, 372: relay server mode
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			if (param.getStrSessionName() == null) {
 				mSessionName = UUID.randomUUID().toString();
 				mSessionName = mSessionName.replace("-", "");
@@ -64,7 +64,7 @@ public class DeleteJob implements Runnable {
 		}
 		BufferedOutputStream bos = null;
 		BufferedInputStream bis = null;
-		if (param.isServerRelay() == 372) {
+		if (param.isServerRelay() == UDP.M_SERVER_RELAY) {
 			InetSocketAddress address = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
 			// Connect to Relay Server.
 			boolean bConnect;
@@ -81,7 +81,7 @@ public class DeleteJob implements Runnable {
 				service.closeTCPSocket(mSessionName);
 				return;
 			}
-		} else if (param.isServerRelay() == 371) {
+		} else if (param.isServerRelay() == UDP.M_SERVER_STUN) {
 			// RUDPSocket
 			try {
 				if (service.getRudpSocket() != null && !service.getRudpSocket().isClosed()) {
@@ -108,11 +108,11 @@ public class DeleteJob implements Runnable {
 		}
 		
 		
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			try {
 				socket.setSoTimeout(30000);
 			} catch (Exception e) {
-				if (param.isServerRelay() != 371) {
+				if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 					service.closeTCPSocket(mSessionName);
 				}
 				return;
@@ -136,7 +136,7 @@ public class DeleteJob implements Runnable {
 			if (nFilelistLen < 0)
 				throw new Exception();
 		} catch (Exception e) {
-			if (param.isServerRelay() != 371) {
+			if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 				service.closeTCPSocket(mSessionName);
 			}
 			return;
@@ -161,7 +161,7 @@ public class DeleteJob implements Runnable {
 
 			Log.d("KHY", "strFilelist: " + strFilelist);
 		} catch (Exception e) {
-			if (param.isServerRelay() != 371) {
+			if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 				service.closeTCPSocket(mSessionName);
 			}
 			return;

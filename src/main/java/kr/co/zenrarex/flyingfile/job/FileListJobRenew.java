@@ -108,7 +108,7 @@ public class FileListJobRenew implements Runnable {
         	LogOuter.getInstance().outputFileList("FilelistLog", "FileListJobRenew 쓰레드 시작");
 			
 			// 371: RUDP 연결
-			if(param.isServerRelay() != 371){
+			if(param.isServerRelay() != UDP.M_SERVER_STUN){
 				socket = new Socket();
 				if(param.getStrSessionName() == null) {
 					mSessionName = UUID.randomUUID().toString();
@@ -122,7 +122,7 @@ public class FileListJobRenew implements Runnable {
 			}
 			
 			// 서버경유 connect_type 세팅(relay)
-			if(param.isServerRelay() == 372) {
+			if(param.isServerRelay() == UDP.M_SERVER_RELAY) {
 				InetSocketAddress socketAddress = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
 				socket.connect(socketAddress, 30000);
 				
@@ -135,7 +135,7 @@ public class FileListJobRenew implements Runnable {
 				}
 				LogOuter.getInstance().outputFileList("FilelistLog", "서버경유 소켓 연결 성공 session name : " + param.getSessionName());
 			}
-			else if(param.isServerRelay() == 371){
+			else if(param.isServerRelay() == UDP.M_SERVER_STUN){
 				if(service.getRudpSocket() != null){
 					service.getRudpSocket().init();
 					service.getRudpSocket().initStream();
@@ -153,7 +153,7 @@ public class FileListJobRenew implements Runnable {
 				bis = new BufferedInputStream(socket.getInputStream(), 1024 * 256);
 			}
 			
-			if(param.isServerRelay() != 371) socket.setSoTimeout(1000 * 30);
+			if(param.isServerRelay() != UDP.M_SERVER_STUN) socket.setSoTimeout(1000 * 30);
 
 			FlyingFileApplication application = (FlyingFileApplication)service.getApplicationContext();
 
@@ -253,7 +253,7 @@ public class FileListJobRenew implements Runnable {
 
 						@Override
 						public boolean onAbleListSend() {
-							if(param.isServerRelay() != 371){
+							if(param.isServerRelay() != UDP.M_SERVER_STUN){
 								return Common.getInstance().isSocketClosed(socket) ? false : true;
 							}
 							else {
@@ -418,7 +418,7 @@ public class FileListJobRenew implements Runnable {
 
 						@Override
 						public boolean onAbleListSend() {
-							if(param.isServerRelay() != 371){
+							if(param.isServerRelay() != UDP.M_SERVER_STUN){
 								return Common.getInstance().isSocketClosed(socket) ? false : true;
 							}
 							else {
@@ -509,7 +509,7 @@ public class FileListJobRenew implements Runnable {
 			LogOuter.getInstance().outputFileList("FilelistLog", "Exception msg : " + e.getLocalizedMessage());
 		}
 
-		if(param.isServerRelay() != 371) service.closeTCPSocket(mSessionName); 
+		if(param.isServerRelay() != UDP.M_SERVER_STUN) service.closeTCPSocket(mSessionName); 
 		
 		if(witPCFragmentListener != null){
 			witPCFragmentListener.onFinishFilelistSend();

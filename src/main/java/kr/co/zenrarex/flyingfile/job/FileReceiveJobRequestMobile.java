@@ -135,13 +135,13 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 		});
 
 		// 371: P2P(RUDP) 연결, 372: 서버 릴레이, 370: 직접 연결
-		if(param.isServerRelay() != 371){
+		if(param.isServerRelay() != UDP.M_SERVER_STUN){
 			// 소켓 접속
 			socket = new Socket();
 			service.putSocketMap(mSessionName, socket);
 		}
 
-		if(param.isServerRelay() == 372) {
+		if(param.isServerRelay() == UDP.M_SERVER_RELAY) {
 			InetSocketAddress hostname = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);	// 릴레이 서버 IP주소 입니다.
 			try {
 				socket.connect(hostname, 120000);
@@ -166,7 +166,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 			}
 
 		}
-		else if(param.isServerRelay() == 370){
+		else if(param.isServerRelay() == UDP.M_SERVER_DIRECT){
 			try {
 				InetSocketAddress hostname = new InetSocketAddress(param.getHost(), param.getPort());
 				socket.connect(hostname, 120000);
@@ -199,7 +199,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 			}
 		}
 
-		if(param.isServerRelay() != 371){
+		if(param.isServerRelay() != UDP.M_SERVER_STUN){
 			try {
 				socket.setSoTimeout(120000);
 			}
@@ -459,7 +459,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 			FileProgressDialog.instance.setInitCountValue(finalFileCnt, finalTotalSize, app.getReceivedStorage(service), isForceJump);
 		}
 
-		FileTransferLogAsyncTask transferLogTask = new FileTransferLogAsyncTask(service, nPcFileSize, nPcFileCount, 3, isForceJump?1:0,param.isServerRelay() ==370?0:1);
+		FileTransferLogAsyncTask transferLogTask = new FileTransferLogAsyncTask(service, nPcFileSize, nPcFileCount, 3, isForceJump?1:0,param.isServerRelay() ==UDP.M_SERVER_DIRECT?0:1);
 		transferLogTask.execute();
 		if(nPcFileCount == 0){
 			FileTransferUtil.getInstance().getHandler().runOnUiThread(new Runnable() {
@@ -714,7 +714,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 				Log.d("KHY", "[run] 파일 전송 시작");
 				nSaveTime = System.currentTimeMillis();	
 				
-				if (service.isServerRelay() == 372) {
+				if (service.isServerRelay() == UDP.M_SERVER_RELAY) {
 					// 서버릴레이에서는 파일 하나당 데이터패킷 값을 초기화한다.
 					setTransferData(0);
 					Log.d("KHY", "[run] 파일 하나당 전송 패킷 량 초기화 : getTransferData() : " + getTransferData());
@@ -794,7 +794,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 				FileProgressDialog.instance.setFinishCountValue();
 		}
 		
-		if (service.isServerRelay() == 371) {
+		if (service.isServerRelay() == UDP.M_SERVER_STUN) {
 			if (bos != null) {
 				// 전송 종료 알림
 				byte[] bTrasferEndByte = new byte[1];
@@ -875,7 +875,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 			bis = null;
 		}
 		
-		if(param.isServerRelay() != 371){
+		if(param.isServerRelay() != UDP.M_SERVER_STUN){
 			service.closeTCPSocket(mSessionName);	
 		}
 		
@@ -965,7 +965,7 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 			Log.d("KHY","[processFileWriteError] bis is null");
 		}
 
-		if(param.isServerRelay() != 371){
+		if(param.isServerRelay() != UDP.M_SERVER_STUN){
 			service.closeTCPSocket(mSessionName);
 		}
 
@@ -1196,8 +1196,8 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
                     public void run() {
                         ProductionUtil.getInstance().addDataPacket(service, SharedPreferenceUtil.getInstance().getAccount(service),
                                 SharedPreferenceUtil.getInstance().getPassword(service),
-                                service.isServerRelay() == 372 ? getTransferTotalData() : getTransferData(),
-                                service.isServerRelay() == 372 ? ProductionUtil.USER_CONNET.PC_RELAY.value : ProductionUtil.USER_CONNET.PC_DIRECT.value,
+                                service.isServerRelay() == UDP.M_SERVER_RELAY ? getTransferTotalData() : getTransferData(),
+                                service.isServerRelay() == UDP.M_SERVER_RELAY ? ProductionUtil.USER_CONNET.PC_RELAY.value : ProductionUtil.USER_CONNET.PC_DIRECT.value,
                                 0, isCancled?1:0);
                     }
                 }).start();

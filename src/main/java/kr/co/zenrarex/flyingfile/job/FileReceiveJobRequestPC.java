@@ -103,7 +103,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 
         LogWrapper.getInstance().print("파일 받기 쓰레드 시작");
 
-        if (service.getWitPCFragmentListener() != null && param.isServerRelay() == 371) {
+        if (service.getWitPCFragmentListener() != null && param.isServerRelay() == UDP.M_SERVER_STUN) {
             LogWrapper.getInstance().print("파일 받기 쓰레드 시작 이벤트 전송");
             service.getWitPCFragmentListener().onStartFileDownloadOnAgent();
         }
@@ -114,7 +114,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
             } catch (Exception e) {}
         }
 
-        if (param.isServerRelay() != 371) {
+        if (param.isServerRelay() != UDP.M_SERVER_STUN) {
             socket = new Socket();
             if (param.getStrSessionName() == null) {
                 mSessionName = UUID.randomUUID().toString();
@@ -125,7 +125,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
             service.putSocketMap(mSessionName, socket);
         }
 
-        if (param.isServerRelay() == 372) {
+        if (param.isServerRelay() == UDP.M_SERVER_RELAY) {
 
             InetSocketAddress address = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
 
@@ -154,7 +154,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
             }
 
             LogWrapper.getInstance().print("서버경유 소켓 커넥트 성공");
-        } else if (param.isServerRelay() == 370){
+        } else if (param.isServerRelay() == UDP.M_SERVER_DIRECT){
             try {
                 InetSocketAddress address = new InetSocketAddress(param.getHost(), param.getPort());
                 socket.connect(address, 120000);
@@ -186,7 +186,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
             LogWrapper.getInstance().print("직접연결 소켓 커넥트 성공");
         }
 
-        if (param.isServerRelay() != 371) {
+        if (param.isServerRelay() != UDP.M_SERVER_STUN) {
             try {
                 socket.setSoTimeout(120000);
             } catch (Exception e) {
@@ -224,7 +224,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
         } catch (Exception e) {
             processSocketError(e);
             processThreadExit();
-            if (param.isServerRelay() != 371) {
+            if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                 service.closeTCPSocket(mSessionName);
             }
             e.printStackTrace();
@@ -234,7 +234,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
         if (isUsingFileid) {
             processSocketError(null);
             processThreadExit();
-            if (param.isServerRelay() != 371) {
+            if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                 service.closeTCPSocket(mSessionName);
             }
             return;
@@ -266,7 +266,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
         } catch (Exception e) {
             processSocketError(e);
             processThreadExit();
-            if (param.isServerRelay() != 371) {
+            if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                 service.closeTCPSocket(mSessionName);
             }
             e.printStackTrace();
@@ -289,7 +289,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
         } catch (Exception e) {
             processSocketError(e);
             processThreadExit();
-            if (param.isServerRelay() != 371) {
+            if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                 service.closeTCPSocket(mSessionName);
             }
             e.printStackTrace();
@@ -350,7 +350,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                 } catch (Exception e) {
                     processSocketError(e);
                     processThreadExit();
-                    if (param.isServerRelay() != 371) {
+                    if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                         service.closeTCPSocket(mSessionName);
                     }
                     e.printStackTrace();
@@ -412,7 +412,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                     LogOuter.getInstance().output("FileTransfer.txt", "ExceptionMsg_001 : "+e.toString());
                     processSocketError(e);
                     processThreadExit();
-                    if (param.isServerRelay() != 371) {
+                    if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                         service.closeTCPSocket(mSessionName);
                     }
                     e.printStackTrace();
@@ -435,7 +435,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                     LogOuter.getInstance().output("FileTransfer.txt", "ExceptionMsg_001 : "+e.toString());
                     processSocketError(e);
                     processThreadExit();
-                    if (param.isServerRelay() != 371) {
+                    if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                         service.closeTCPSocket(mSessionName);
                     }
                     e.printStackTrace();
@@ -453,7 +453,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                     LogOuter.getInstance().output("FileTransfer.txt", "ExceptionMsg_001 : "+e.toString());
                     processSocketError(e);
                     processThreadExit();
-                    if (param.isServerRelay() != 371) {
+                    if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                         service.closeTCPSocket(mSessionName);
                     }
                     e.printStackTrace();
@@ -478,7 +478,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                     LogOuter.getInstance().output("FileTransfer.txt", "ExceptionMsg_001 : "+e.toString());
                     processSocketError(e);
                     processThreadExit();
-                    if (param.isServerRelay() != 371) {
+                    if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                         service.closeTCPSocket(mSessionName);
                     }
                     e.printStackTrace();
@@ -491,7 +491,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                 int receiveResult = 0;
                 try {
                     nTempMSecond = System.currentTimeMillis();
-                    if(service.getSessionInformation().getMessageParam().isServerrelay() == 372)
+                    if(service.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_RELAY)
                     {
                         setTransferData(0);
                         Log.d("KHY", "[run] 파일 하나당 전송 패킷 량 초기화 : getTransferData() : " + getTransferData());
@@ -529,7 +529,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                     LogOuter.getInstance().output("FileTransfer.txt", "ExceptionMsg_001 : "+e.toString());
                     processSocketError(e);
                     processThreadExit();
-                    if (param.isServerRelay() != 371) {
+                    if (param.isServerRelay() != UDP.M_SERVER_STUN) {
                         service.closeTCPSocket(mSessionName);
                     }
                     return;
@@ -579,7 +579,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 
         try {
             LogOuter.getInstance().output("FileTransfer.txt", "{FileReceiveJobRequestPC.run_002} FileSocket.Close() 수행 시키는 구간");
-            if (service.isServerRelay() != 371) {
+            if (service.isServerRelay() != UDP.M_SERVER_STUN) {
                 socket.close();
             } else {
                 service.getRudpSocket().finish();
@@ -602,7 +602,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
     }
 
     private boolean isClientConnect() {
-        if (param.isServerRelay() == 371) {
+        if (param.isServerRelay() == UDP.M_SERVER_STUN) {
             return !service.getRudpSocket().isClosed();
         }
         return !socket.isClosed();
@@ -637,8 +637,8 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
                         service,
                         SharedPreferenceUtil.getInstance().getAccount(service),
                         SharedPreferenceUtil.getInstance().getPassword(service),
-                        service.isServerRelay() == 372 ? getTransferTotalData() : getTransferData(),
-                        service.isServerRelay() == 372 ? ProductionUtil.USER_CONNET.PC_RELAY.ordinal() : ProductionUtil.USER_CONNET.PC_DIRECT.ordinal(),
+                        service.isServerRelay() == UDP.M_SERVER_RELAY ? getTransferTotalData() : getTransferData(),
+                        service.isServerRelay() == UDP.M_SERVER_RELAY ? ProductionUtil.USER_CONNET.PC_RELAY.ordinal() : ProductionUtil.USER_CONNET.PC_DIRECT.ordinal(),
                         0,
                         isCancel ? 1 : 0);
             }
@@ -646,7 +646,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
 
         SharedPreferenceUtil.getInstance().setTutorialView1(service, true);
 
-        if (service.isServerRelay() == 371) {
+        if (service.isServerRelay() == UDP.M_SERVER_STUN) {
             if (service.getRudpSocket() != null) {
                 service.getRudpSocket().finish();
             }
@@ -692,7 +692,7 @@ public class FileReceiveJobRequestPC extends FileTransfer implements Runnable {
         }
 
 
-        if (param.isServerRelay() != 371) {
+        if (param.isServerRelay() != UDP.M_SERVER_STUN) {
             service.closeTCPSocket(mSessionName);
         }
 

@@ -138,7 +138,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 		
 		LogOuter.getInstance().output("FileTransfer.txt","[run_001] 파일전송 수행중 플래그 변경 시도 : FileSendJobRequestMobile.run()");
 		// relay mode: 370 = direct TCP, 371 = RUDP socket, 372 = via relay server
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			if (param.getStrSessionName() == null) {
 				// Dashes are removed, leaving 32 hex characters. The name is the key under which
 				// the socket is stored and later closed through closeTCPSocket.
@@ -155,13 +155,13 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 		isAutuSending = service.getSessionInformation().isAutoSending();
 		
 		Log.d("KHY", "FileSendJobRequestMobile param.isServerRelay(): "+param.isServerRelay());
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			// In RUDP mode no Socket is created and socket stays null, so every socket call below
 			// is guarded by the same mode check.
 			socket = new Socket();
 			service.putSocketMap(mSessionName, socket);
 		}
-		if (param.isServerRelay() == 372) {
+		if (param.isServerRelay() == UDP.M_SERVER_RELAY) {
 			Log.d("FileSendjob", "서버경유연결 " + UDP.VALUE_OF_RELAYSERVER_HOST);
 			try {
 				
@@ -189,7 +189,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 				return;
 			}
 			
-		}else if(param.isServerRelay() == 370){
+		}else if(param.isServerRelay() == UDP.M_SERVER_DIRECT){
 			Log.d("FileSendjob","직접 연결 "+param.getHost());
 			try {
 				InetSocketAddress isa = new InetSocketAddress(param.getHost(),param.getPort());
@@ -224,7 +224,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 		}
 
 		
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			try {
 				// Blocking reads give up after two minutes with SocketTimeoutException, which the
 				// loop handles through socketTimeOutError.
@@ -291,7 +291,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 			FileTransferLogAsyncTask fileTransferLog;
 				
 			fileTransferLog = new FileTransferLogAsyncTask(service, listFileInfo.getTotalsize()
-					, listFileInfo.size(), 2, isAutuSending ? 1 : 0, param.isServerRelay() == 370 ? 0 : 1);
+					, listFileInfo.size(), 2, isAutuSending ? 1 : 0, param.isServerRelay() == UDP.M_SERVER_DIRECT ? 0 : 1);
 			fileTransferLog.execute();
 			
 			
@@ -642,7 +642,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 			FileProgressDialog.instance.setFinishCountValue();
 		}
 		
-		if(service.isServerRelay() == 371) {
+		if(service.isServerRelay() == UDP.M_SERVER_STUN) {
 			if(service.getRudpSocket() != null) {
 				if(service.getRudpSocket().isClosed() == false) {
 					// The RUDP connection stays open after the job, so a single 0x00 byte tells
@@ -661,7 +661,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 			}
 		}
 		
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			service.closeTCPSocket(mSessionName);
 		}
 		
@@ -699,7 +699,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 				bis = null;
 			}
 			
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			service.closeTCPSocket(mSessionName);
 		}
 		Log.i("FileTransfer.txt", "[processSocketError] 파일전송 수행중 플래그 변경 시도 : FileSendJobRequestMobile.processSocketError()" + isFaile + ",");
@@ -1065,7 +1065,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 			}
 			bis = null;
 		}
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			service.closeTCPSocket(mSessionName);
 		}
 
@@ -1096,7 +1096,7 @@ public class FileSendJobRequestMobile extends FileTransfer implements Runnable {
 		if (service != null && service.getWitPCFragmentListener() != null && FileProgressDialog.instance != null && FileProgressDialog.instance.isSuccess()) {
 			service.getWitPCFragmentListener().onFinishFileUploadOnMobile(true);
 		}
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			service.closeTCPSocket(mSessionName);
 		} else {
 

@@ -78,14 +78,14 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 		}
 
 		if(service.getWitPCFragmentListener() != null){
-			if(param.isServerRelay() == 371){
+			if(param.isServerRelay() == UDP.M_SERVER_STUN){
 				service.getWitPCFragmentListener().onStartFileUploadOnPC();
 			}
 		}
 		
 		Log.d("KHY", "[run]FileSendJobRequestPC 쓰레드 시작");
 		// 371 모드가 아닐 경우 새로운 소켓 생성
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			socket = new Socket();
 
 			if (param.getStrSessionName() == null) {
@@ -98,7 +98,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 			service.putSocketMap(mSessionName, socket);
 		}
 
-		if (param.isServerRelay() == 372) {
+		if (param.isServerRelay() == UDP.M_SERVER_RELAY) {
 
 			String str_brokerServerHost = UDP.VALUE_OF_RELAYSERVER_HOST;
 			InetSocketAddress socketAddress = new InetSocketAddress(str_brokerServerHost, 8080);
@@ -132,7 +132,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 				// 여기서 루틴을 종료한다.
 				return;
 			}
-		} else if (param.isServerRelay() == 370) {
+		} else if (param.isServerRelay() == UDP.M_SERVER_DIRECT) {
 
 			try {
 
@@ -175,7 +175,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 			
 		}
 
-		if(param.isServerRelay() != 371)
+		if(param.isServerRelay() != UDP.M_SERVER_STUN)
 		{
 			try {
 				socket.setSoTimeout(120000);
@@ -216,7 +216,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 			processSocketError();
 			processThreadExit();
 			
-			if (param.isServerRelay() != 371) {
+			if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 				service.closeTCPSocket(mSessionName);
 			}
 			return;
@@ -238,7 +238,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 			processSocketError();
 			processThreadExit();
 			
-			if (param.isServerRelay() != 371) {
+			if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 				service.closeTCPSocket(mSessionName);
 			}
 			return;
@@ -267,7 +267,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 
 				if (nType == 0) {
 					
-					if (service.isServerRelay() == 371) {
+					if (service.isServerRelay() == UDP.M_SERVER_STUN) {
 						processThreadExit();
 						throw new Exception();
 					}
@@ -449,7 +449,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 						
 						Log.d("KHY","Loof를 탈출헸다 isTransferSuccess: " + ret);
 				          
-				        if(ret == false && (service.isServerRelay() != 371 || !isSendStop)){
+				        if(ret == false && (service.isServerRelay() != UDP.M_SERVER_STUN || !isSendStop)){
 			        		try {
 			        			sendFileIOError(this.service, bos, null);
 			                } catch (IOException e1) {
@@ -495,7 +495,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 				
 				e.getStackTrace();
 
-				if (param.isServerRelay() != 371) {
+				if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 					service.closeTCPSocket(mSessionName);
 				}
 				
@@ -523,7 +523,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 				
 				
 				
-				if (param.isServerRelay() != 371) {
+				if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 					service.closeTCPSocket(mSessionName);
 				}
 				
@@ -538,7 +538,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 	
 	public void processSocketError() {
 
-		if (param.isServerRelay() != 371) {
+		if (param.isServerRelay() != UDP.M_SERVER_STUN) {
 			Log.d("KHY","[processSocketError] function");
 			
 			if (bos != null) {
@@ -588,7 +588,7 @@ public class FileSendJobRequestPC extends FileTransfer implements Runnable {
 	private void processThreadExit()
 	{
 		if(service.getWitPCFragmentListener() != null){
-			if(param.isServerRelay() == 371){
+			if(param.isServerRelay() == UDP.M_SERVER_STUN){
 				service.getWitPCFragmentListener().onFinishFileUploadOnPC();
 			}
 		}

@@ -366,7 +366,7 @@ public class ThumbnailSendJob implements Runnable {
         BufferedInputStream readBis = null;        // 읽기 스트림
         BufferedOutputStream writeBos = null;    // 쓰기 스트림
 
-        if (param.isServerRelay() != 371) {
+        if (param.isServerRelay() != UDP.M_SERVER_STUN) {
             tcpSocket = new Socket();
             if(param.getStrSessionName() == null) {
                 mSessionName = UUID.randomUUID().toString();
@@ -378,7 +378,7 @@ public class ThumbnailSendJob implements Runnable {
         }
 
         // TCP 접속
-        if (param.isServerRelay() == 372) {
+        if (param.isServerRelay() == UDP.M_SERVER_RELAY) {
             InetSocketAddress socketAddress = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
             try {
                 tcpSocket.connect(socketAddress, 120000);
@@ -397,7 +397,7 @@ public class ThumbnailSendJob implements Runnable {
                 threadExit();
                 return;
             }
-        }else if(param.isServerRelay() == 370) {
+        }else if(param.isServerRelay() == UDP.M_SERVER_DIRECT) {
             try {
                 InetSocketAddress socketAddress = new InetSocketAddress(param.getHost(), param.getPort());
                 tcpSocket.connect(socketAddress, 120000);
@@ -479,7 +479,7 @@ public class ThumbnailSendJob implements Runnable {
 
     public void threadExit() {
         Log.e("KHY", "threadExit()");
-        if (param.isServerRelay() != 371) {
+        if (param.isServerRelay() != UDP.M_SERVER_STUN) {
             service.closeTCPSocket(mSessionName);
         }
         try {

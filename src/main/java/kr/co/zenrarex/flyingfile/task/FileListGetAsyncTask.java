@@ -128,13 +128,13 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
 
-		if(params[0].getParam().isServerRelay() != 371){
+		if(params[0].getParam().isServerRelay() != UDP.M_SERVER_STUN){
 			tcpSocket = new Socket();
 			service.putSocketMap(sessionName, tcpSocket);
 		}
 
 		// 파일목록 가져오기 스트림 생성
-		if (params[0].getParam().isServerRelay() == 372) {		// 서버경유일 때
+		if (params[0].getParam().isServerRelay() == UDP.M_SERVER_RELAY) {		// 서버경유일 때
 			LogWrapper.getInstance().print("서버경유로 연결");
 			try {
 				InetSocketAddress socketAddress = new InetSocketAddress(UDP.VALUE_OF_RELAYSERVER_HOST, 8080);
@@ -156,7 +156,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 				this.processExitTask();
 				return false;
 			}
-		} else if (params[0].getParam().isServerRelay() == 371) {    // 홀펀칭일 때
+		} else if (params[0].getParam().isServerRelay() == UDP.M_SERVER_STUN) {    // 홀펀칭일 때
 			LogWrapper.getInstance().print("홀펀칭 연결");
 			try {
 				Log.e("KHY", "파일리스트 Stream 초기화");
@@ -184,7 +184,7 @@ public class FileListGetAsyncTask extends AsyncTask<FileListGetAsyncTaskParams, 
 			}
 		}
 
-		if (params[0].getParam().isServerRelay() == 371) {
+		if (params[0].getParam().isServerRelay() == UDP.M_SERVER_STUN) {
 			if (service.getRudpSocket() == null || service.getRudpSocket().isClosed()) {
 				Log.d("KHY", "Rudp 소켓 에러");
 				this.processExitTask();

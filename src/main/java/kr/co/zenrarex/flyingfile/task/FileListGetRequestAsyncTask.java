@@ -9,6 +9,7 @@ import kr.co.zenrarex.flyingfile.callback.WithAgentPCTabFragmentCallback;
 import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
 import kr.co.zenrarex.flyingfile.udp.UDPMessageRequestFactory;
 import kr.co.zenrarex.flyingfile.util.Log;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 public class FileListGetRequestAsyncTask extends AsyncTask<FileListGetRequestAsyncTaskParams, FileListGetRequestAsyncTaskProgress, FileListGetRequestAsyncTaskResult> {
 
@@ -98,7 +99,7 @@ public class FileListGetRequestAsyncTask extends AsyncTask<FileListGetRequestAsy
 			publishProgress(progress);
 
 			// 홀펀칭 소켓이 열려 있으면 소켓과 스트림을 초기화
-			if(service.isServerRelay() == 371 && service.getRudpSocket() != null){
+			if(service.isServerRelay() == UDP.M_SERVER_STUN && service.getRudpSocket() != null){
 				if(!service.getRudpSocket().isClosed()){
 					service.getRudpSocket().init();
 					service.getRudpSocket().initStream();

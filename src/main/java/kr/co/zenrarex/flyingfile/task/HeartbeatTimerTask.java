@@ -10,6 +10,7 @@ import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
 import kr.co.zenrarex.flyingfile.domain.BackgroundServiceSessionInfoDomain;
 import kr.co.zenrarex.flyingfile.udp.UDPMessageDomain;
 import kr.co.zenrarex.flyingfile.udp.UDPMessageRequestFactory;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 /**
  * 
@@ -35,7 +36,7 @@ public class HeartbeatTimerTask extends TimerTask {
     	DatagramPacket sendPacket = null;
     	UDPMessageDomain param = sessionInfo.getMessageParam();
     	if(param != null) {
-			if(param.isServerrelay() == 372) {
+			if(param.isServerrelay() == UDP.M_SERVER_RELAY) {
 				sendPacket = UDPMessageRequestFactory.getInstance().makeDummyPacket(param);
 			} else {
 		    	byte[] sendMessage = new byte[0];

@@ -6,7 +6,7 @@ public class UDPMessageDomain {
 	private String 	myUUID = null;	 	// 연결이 되었다는 가정하에 나의 고유값
 	private String 	host = null;		// 서버와 연결이 되었다며 서버의 정보, 직접 접속일 때는 상대방 단말의 정보 
 	private int 	port = 0;	 
-	private int serverrelay =  (int)UDP.M_SERVER_DIRECT;
+	private int serverrelay =  UDP.M_SERVER_DIRECT;
 
 	public UDPMessageDomain() {
 	}

@@ -598,7 +598,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			onRequestStorageinfo(domain, sequence, email);
 			break;
 		case 103:
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -648,7 +648,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 
 				buffer.clear();
 			}
-			else if(domain.isServerrelay() == 371) // 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN) // 중계서버로 L부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -742,7 +742,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			onRequestMobileFileUpload(domain, email, sequence, pcPort, pcID, nFileListYN!=0?true:false);
 			break;
 		case 101:
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -782,7 +782,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 
 				buffer.clear();
 			}
-			else if(domain.isServerrelay() == 371) // 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN) // 중계서버로 L부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -866,7 +866,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			onRequestMobileFileDownload(domain, email, sequence, pcPort, pcID);
 			break;
 		case 151:
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -903,7 +903,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 
 				buffer.clear();
 			}
-			else if(domain.isServerrelay() == 371) // 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN) // 중계서버로 L부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -986,7 +986,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			LogOuter.getInstance().outputFileList("FilelistLog","udp type : 121");
 			LogOuter.getInstance().outputFileList("FilelistLog","udp sequence : "+((int) sequence));
 
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer.put(body);
 				buffer.position(0);
@@ -1019,7 +1019,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				pcPort = (char)0;
 
 			}
-			else if(domain.isServerrelay() == 371)// 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN)// 중계서버로 L부분
 			{
 				buffer.put(body);
 				buffer.position(0);
@@ -1164,7 +1164,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			break;
 		case 106:
 
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -1182,7 +1182,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				pcPort = 0;
 			}
 
-			else if(domain.isServerrelay() == 371) // 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN) // 중계서버로 L부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -1223,7 +1223,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			onResponsePCFileDownload(domain, sequence, pcPort, pcID);
 			break;
 		case 108:
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -1257,7 +1257,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 
 				buffer.clear();
 			}
-			else if(domain.isServerrelay() == 371) // 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN) // 중계서버로 L부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -1331,7 +1331,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			onResponsePCFileUpload(domain, sequence, pcPort, pcID, name);
 			break;
 		case 141:
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -1372,7 +1372,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 
 				buffer.clear();
 			}
-			else if(domain.isServerrelay() == 371) // 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN) // 중계서버로 L부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -1485,7 +1485,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 			onRequestMobileThumbnail(domain, sequence, email, nFileListYN, filePath, pcPort, pcID);
 			break;
 		case 124:
-			if(domain.isServerrelay() == 372) // 중계서버로 W부분
+			if(domain.isServerrelay() == UDP.M_SERVER_RELAY) // 중계서버로 W부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);
@@ -1498,7 +1498,7 @@ public abstract class UDPMessageReceiver extends UDP implements UDPMessageHeader
 				buffer.clear();
 				pcPort = 0;
 			}
-			else if(domain.isServerrelay() == 371) // 중계서버로 L부분
+			else if(domain.isServerrelay() == UDP.M_SERVER_STUN) // 중계서버로 L부분
 			{
 				buffer = ByteBuffer.allocate(body.length);
 				buffer.put(body);

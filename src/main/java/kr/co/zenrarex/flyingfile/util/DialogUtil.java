@@ -20,6 +20,7 @@ import kr.co.zenrarex.flyingfile.component.service.BackgroundService;
 import kr.co.zenrarex.flyingfile.filetransfer.FileTransfer;
 import kr.co.zenrarex.flyingfile.udp.UDPMessageRequestFactory;
 import kr.co.zenrarex.util.SharedPreferenceUtil;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 /**
  * Singleton that keeps the transfer progress dialogs and the send and file-list callbacks, so
@@ -129,7 +130,7 @@ public class DialogUtil {
                 progressDialog_FileDownload = null;
                 // All teardown below runs only when isServerRelay() returns 371. In any other mode
                 // the button just closes the dialog.
-                if (service.isServerRelay() == 371) {
+                if (service.isServerRelay() == UDP.M_SERVER_STUN) {
                     if (FileTransferUtil.getInstance().getFileReceiveJobCancelCallback() != null) {
                         FileTransferUtil.getInstance().getFileReceiveJobCancelCallback().cancelTimerFileRecv();
                     }
@@ -190,7 +191,7 @@ public class DialogUtil {
                 progressDialog_FileUpload = null;
                 // Unlike the download dialog, the cancel request below is sent in every mode. Only
                 // the job, executor and socket teardown depend on 371.
-                if (service.isServerRelay() == 371) {
+                if (service.isServerRelay() == UDP.M_SERVER_STUN) {
                     if (fileSendJobCallback != null) {
                         fileSendJobCallback.cancelFilesend();
                     }
@@ -240,7 +241,7 @@ public class DialogUtil {
             if (progressDialog_FileDownload.isShowing()) {
                 progressDialog_FileDownload.dismiss();
             }
-            if (service != null && service.isServerRelay() == 371 && isCancel) {
+            if (service != null && service.isServerRelay() == UDP.M_SERVER_STUN && isCancel) {
                 if (FileTransferUtil.getInstance().getFileReceiveJobCancelCallback() != null) {
                     FileTransferUtil.getInstance().getFileReceiveJobCancelCallback().cancelTimerFileRecv();
                 }
@@ -253,7 +254,7 @@ public class DialogUtil {
                 FileTransfer.isSendStop = true;
                 service.getRudpSocket().finish();
             }
-        } else if (service != null && service.isServerRelay() == 371 && isCancel) {
+        } else if (service != null && service.isServerRelay() == UDP.M_SERVER_STUN && isCancel) {
             if (service.getExecutorFileThread() != null) {
                 service.getExecutorFileThread().shutdownNow();
                 service.setExecutorFileThread(Executors.newCachedThreadPool());
@@ -275,7 +276,7 @@ public class DialogUtil {
             if (progressDialog_FileUpload.isShowing()) {
                 progressDialog_FileUpload.dismiss();
             }
-            if (service != null && service.isServerRelay() == 371 && isCancel) {
+            if (service != null && service.isServerRelay() == UDP.M_SERVER_STUN && isCancel) {
                 if (fileSendJobCallback != null) {
                     fileSendJobCallback.cancelFilesend();
                 }

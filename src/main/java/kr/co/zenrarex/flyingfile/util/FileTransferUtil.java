@@ -37,6 +37,7 @@ import kr.co.zenrarex.util.HashUtil;
 import kr.co.zenrarex.util.LogOuter;
 import kr.co.zenrarex.util.SharedPreferenceUtil;
 import kr.co.zenrarex.util.UnitTransfer;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 /**
  * Shared state for starting PC downloads and mobile uploads. It holds one message dialog, a
@@ -270,7 +271,7 @@ public class FileTransferUtil {
                 /**
                  * 무통신 상용화 버전시 아래 검사 추가 진행
                  */
-                if(_service.getSessionInformation().getMessageParam().isServerrelay() == 372 &&    // 무통신이면
+                if(_service.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_RELAY &&    // 무통신이면
                         !ProductionUtil.getInstance().isAbleFileTransfer(
                                 SharedPreferenceUtil.getInstance().getAccount(_context),
                                 SharedPreferenceUtil.getInstance().getPassword(_context),
@@ -620,7 +621,7 @@ public class FileTransferUtil {
                 /**
                  * 무통신 상용화 버전시 아래 검사 추가 진행
                  */
-                if(_service.getSessionInformation().getMessageParam().isServerrelay() == 372 &&
+                if(_service.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_RELAY &&
                         !ProductionUtil.getInstance().isAbleFileTransfer(
                                 SharedPreferenceUtil.getInstance().getAccount(_context),
                                 SharedPreferenceUtil.getInstance().getPassword(_context),
@@ -861,7 +862,7 @@ public class FileTransferUtil {
         // isServerRelay() 370 uses setServerConnect(8) and the direct-mode title; 372 uses
         // setServerConnect(0) and the server-mode title. Any other value leaves both as they were.
         // Automatic sends show the auto text instead of a title.
-        if(_service.isServerRelay() == 370) {
+        if(_service.isServerRelay() == UDP.M_SERVER_DIRECT) {
             FileProgressDialog.instance.setServerConnect(8);
 
             if(_service.getSessionInformation().isAutoSending()) {
@@ -871,7 +872,7 @@ public class FileTransferUtil {
                 FileProgressDialog.instance.setTitle(_context.getString(R.string.HomeView_ConnectingMode_Direct_TransferMode));
             }
         }
-        else if(_service.isServerRelay() == 372) {
+        else if(_service.isServerRelay() == UDP.M_SERVER_RELAY) {
             FileProgressDialog.instance.setServerConnect(0);
 
             if(_service.getSessionInformation().isAutoSending()) {
@@ -923,7 +924,7 @@ public class FileTransferUtil {
                     // The 371 path runs in this order: it cancels the receive timer, stops the
                     // file executor, tells the peer over RUDP, finishes the RUDP socket, and
                     // finally cancels the receive job.
-                    if(_service.isServerRelay() == 371) {
+                    if(_service.isServerRelay() == UDP.M_SERVER_STUN) {
                         if(fileReceiveJobCancelCallback != null) {
                             fileReceiveJobCancelCallback.cancelTimerFileRecv();
                         }
@@ -979,7 +980,7 @@ public class FileTransferUtil {
                         // path above finishes the RUDP socket instead. A null session name skips
                         // this step.
                         if(_service.getSessionInformation() != null && _service.getSessionInformation().getMessageParam() != null &&
-                                _service.getSessionInformation().getMessageParam().isServerrelay() != 371) {
+                                _service.getSessionInformation().getMessageParam().isServerrelay() != UDP.M_SERVER_STUN) {
                             _service.closeTCPSocket(_sessionName);
                         }
                     }
@@ -1024,7 +1025,7 @@ public class FileTransferUtil {
 
         FileProgressDialog.instance.setCancelable(false);
 
-        if(_service.isServerRelay() == 370) {
+        if(_service.isServerRelay() == UDP.M_SERVER_DIRECT) {
             FileProgressDialog.instance.setServerConnect(8);
 
             if(_service.getSessionInformation().isAutoSending()) {
@@ -1034,7 +1035,7 @@ public class FileTransferUtil {
                 FileProgressDialog.instance.setTitle(_context.getString(R.string.HomeView_ConnectingMode_Direct_TransferMode));
             }
         }
-        else if(_service.isServerRelay() == 372) {
+        else if(_service.isServerRelay() == UDP.M_SERVER_RELAY) {
             FileProgressDialog.instance.setServerConnect(0);
 
             if(_service.getSessionInformation().isAutoSending()) {
@@ -1105,7 +1106,7 @@ public class FileTransferUtil {
                     // dismisses.
                     FileProgressDialog.instance.setCancel(true);
 
-                    if(_service.isServerRelay() == 371) {
+                    if(_service.isServerRelay() == UDP.M_SERVER_STUN) {
                         if(fileSendJobCallback != null) {
                             fileSendJobCallback.cancelFilesend();
                         }
@@ -1153,7 +1154,7 @@ public class FileTransferUtil {
                         // As in the download dialog, session information is null-checked here
                         // before its message parameters are read.
                         if(_service.getSessionInformation() != null && _service.getSessionInformation().getMessageParam() != null &&
-                                _service.getSessionInformation().getMessageParam().isServerrelay() != 371) {
+                                _service.getSessionInformation().getMessageParam().isServerrelay() != UDP.M_SERVER_STUN) {
                             _service.closeTCPSocket(_sessionName);
                         }
                     }
@@ -1384,7 +1385,7 @@ public class FileTransferUtil {
                     /**
                      * 무통신 상용화 버전시 아래 검사 추가 진행
                      */
-                    if(_service.getSessionInformation().getMessageParam().isServerrelay() == 372 &&
+                    if(_service.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_RELAY &&
                             !ProductionUtil.getInstance().isAbleFileTransfer(
                                     SharedPreferenceUtil.getInstance().getAccount(_context),
                                     SharedPreferenceUtil.getInstance().getPassword(_context),

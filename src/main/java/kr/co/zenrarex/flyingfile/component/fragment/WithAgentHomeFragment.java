@@ -53,6 +53,7 @@ import kr.co.zenrarex.flyingfile.util.PackageUtil;
 import kr.co.zenrarex.flyingfile.util.ProductionUtil;
 import kr.co.zenrarex.util.SharedPreferenceUtil;
 import kr.co.zenrarex.util.UnitTransfer;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 /**
  * Home tab while an agent is in use. It shows device, PC and connection state from
@@ -172,12 +173,12 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                     if (backgroundService.getSessionInformation() != null && backgroundService.getSessionInformation().isConnect())
                     {
                         // Any session value other than 372 or 370 is treated as 371 (STUN).
-                        if (backgroundService.getSessionInformation().getMessageParam().isServerrelay() == 372)
-                            onConnectSuccess(backgroundService.getSessionInformation() , 372);
-                        else if (backgroundService.getSessionInformation().getMessageParam().isServerrelay() == 370)
-                            onConnectSuccess(backgroundService.getSessionInformation() , 370);
+                        if (backgroundService.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_RELAY)
+                            onConnectSuccess(backgroundService.getSessionInformation() , UDP.M_SERVER_RELAY);
+                        else if (backgroundService.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_DIRECT)
+                            onConnectSuccess(backgroundService.getSessionInformation() , UDP.M_SERVER_DIRECT);
                         else
-                            onConnectSuccess(backgroundService.getSessionInformation() , 371);
+                            onConnectSuccess(backgroundService.getSessionInformation() , UDP.M_SERVER_STUN);
                     }
                     // backgroundService not connect
                     else
@@ -345,14 +346,14 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
     @Override
     public void onConnectSuccess(BackgroundServiceSessionInfoDomain sessionInformation, int mode)
     {
-        if( mode == 372 )
+        if( mode == UDP.M_SERVER_RELAY )
         {
             if( this.handler != null ) {
                 this.handler.sendSetConnInfoServerRelay();
                 this.handler.sendSetMobileInformation();
                 this.handler.sendSetPCInformation(sessionInformation.getPcName(), sessionInformation.getIpAddress());
             }
-        } else if( mode == 370 )
+        } else if( mode == UDP.M_SERVER_DIRECT )
         {
             if( this.handler != null ) {
                 this.handler.sendSetConnInfoDirect();
@@ -824,7 +825,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                                                     // cleared only if the parent's current session
                                                     // reports 370. In every other mode the row is left
                                                     // as it was.
-                                                    if(((WithAgentFragment)getParentFragment()).backgroundService.getSessionInformation().getMessageParam().isServerrelay() == 370)
+                                                    if(((WithAgentFragment)getParentFragment()).backgroundService.getSessionInformation().getMessageParam().isServerrelay() == UDP.M_SERVER_DIRECT)
                                                     {
                                                         homeFragment.tv_DataInfo.setText("");
                                                         homeFragment.ll_DataInfo.setVisibility(View.GONE);
@@ -852,7 +853,7 @@ public class WithAgentHomeFragment extends Fragment implements BackgroundService
                                                     // The usage text is written only when the service
                                                     // reports 372, which is server relay per the codes
                                                     // used in initInformation.
-                                                    if (((WithAgentFragment) getParentFragment()).backgroundService.isServerRelay() == 372) {
+                                                    if (((WithAgentFragment) getParentFragment()).backgroundService.isServerRelay() == UDP.M_SERVER_RELAY) {
                                                         try {
                                                             homeFragment.tv_DataInfo.setText(dataInfo);
                                                         } catch (Exception e) {

@@ -40,6 +40,7 @@ import kr.co.zenrarex.flyingfile.util.FileTransferUtil;
 import kr.co.zenrarex.flyingfile.util.Log;
 import kr.co.zenrarex.util.WakeLockUtil;
 import kr.co.zenrarex.webserverfileshare.send_realtime.SendTask;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 public class BackgroundService extends BaseBackgroundService implements
 		UDPMessageRequestFactoryCallback {
@@ -536,7 +537,7 @@ public class BackgroundService extends BaseBackgroundService implements
 
 	public void closeTCPSocket(String host) {
 		// When isServerRelay() returns 371 the socket stays open and stays in the map.
-		if (isServerRelay() == 371)
+		if (isServerRelay() == UDP.M_SERVER_STUN)
 			return;
 
 		if (getSocketMap() != null) {

@@ -65,7 +65,7 @@ public abstract class BaseBackgroundService extends IntentService {
      * Holds 370 while idle or after a direct connect, 371 after a STUN connect and 372 after a
      * relay connect.
      */
-    private int isServerRelay = 370;
+    private int isServerRelay = UDP.M_SERVER_DIRECT;
     private boolean isReconnect = false;
 
     /**
@@ -364,7 +364,7 @@ public abstract class BaseBackgroundService extends IntentService {
             Log.d("KHY", "서비스 모니터링...");
             // Reset every pass. connectRelay sets 372 during an attempt, and the success branches
             // below set the final 370, 371 or 372.
-            setServerRelay(370);
+            setServerRelay(UDP.M_SERVER_DIRECT);
             // A pass does nothing until an agent is selected and the intent asked for PC
             // operation. Until then the loop sleeps 1 s and checks again.
             if (getSelectedAgentInfo()!=null && isOperationWithPC())  {
@@ -407,13 +407,13 @@ public abstract class BaseBackgroundService extends IntentService {
                         // are released.
                         initStun();
                         LogWrapper.getInstance().print("커넥트 성공(1)");
-                        isServerRelay = 370;
+                        isServerRelay = UDP.M_SERVER_DIRECT;
                     } else if (nRes == CONNECT_SUCCESS_STUN) {
                         LogWrapper.getInstance().print("커넥트 성공(1)");
-                        isServerRelay = 371;
+                        isServerRelay = UDP.M_SERVER_STUN;
                     } else if (nRes == CONNECT_SUCCESS_SERVERRELAY) {
                         LogWrapper.getInstance().print("커넥트 성공(2)");
-                        isServerRelay = 372;
+                        isServerRelay = UDP.M_SERVER_RELAY;
                     } else if (nRes == CONNECT_DENY) {
                         LogWrapper.getInstance().print("커넥트 거부(4)");
                         onConnectDeny();
@@ -875,7 +875,7 @@ public abstract class BaseBackgroundService extends IntentService {
         message.setHost(strAgentIP);
         message.setPort(nAgentPort);
         //서버를 거쳐가지 않음을 의미
-        message.setServerrelay(370);
+        message.setServerrelay(UDP.M_SERVER_DIRECT);
 
         //내고유번호
         String myID = Installation.id(getApplicationContext()).replace("-", "");
@@ -926,7 +926,7 @@ public abstract class BaseBackgroundService extends IntentService {
                 // returns CONNECT_ERROR.
                 getDatagramSocket().setSoTimeout(5000);
                 getDatagramSocket().receive(getDatagramPacket());
-                byte[] ret = parser.parse(370, getDatagramPacket());
+                byte[] ret = parser.parse(UDP.M_SERVER_DIRECT, getDatagramPacket());
                 // Datagrams the parser rejects are skipped, and the loop waits for another.
                 if (ret == null) {
                     continue;
@@ -972,7 +972,7 @@ public abstract class BaseBackgroundService extends IntentService {
      */
     private int connectRelay(PCAgentNetworkInfoDomain info) throws Exception {
         //서버 경유를 사용하다. (Relay서버)
-        setServerRelay(372);
+        setServerRelay(UDP.M_SERVER_RELAY);
         // isServerRelay is already 372 when the subclass is notified. This also happens when
         // connectAgent calls connectRelay for an auto-transfer agent.
         onConnectServerRelay();
@@ -984,7 +984,7 @@ public abstract class BaseBackgroundService extends IntentService {
         // The relay host and port 8080 replace the agent's own address; the agent is identified
         // only by its MAC in the target UUID.
         message.setPort(8080);
-        message.setServerrelay(372);
+        message.setServerrelay(UDP.M_SERVER_RELAY);
 
         //내 UUID
         String myID = Installation.id(getApplicationContext()).replace("-", "");
@@ -1018,7 +1018,7 @@ public abstract class BaseBackgroundService extends IntentService {
                 }
                 getDatagramSocket().setSoTimeout(5000);
                 getDatagramSocket().receive(getDatagramPacket());
-                byte[] ret = parser.parse(372, getDatagramPacket());
+                byte[] ret = parser.parse(UDP.M_SERVER_RELAY, getDatagramPacket());
                 if (ret == null) {
                     continue;
                 }

@@ -38,6 +38,7 @@ import kr.co.zenrarex.util.AutoSendingUtil;
 import kr.co.zenrarex.util.LogOuter;
 import kr.co.zenrarex.util.SharedPreferenceUtil;
 import kr.co.zenrarex.util.UnitTransfer;
+import kr.co.zenrarex.flyingfile.udp.UDP;
 
 @SuppressLint("NewApi")
 public class DefaultMessageReceiver extends UDPMessageReceiver {
@@ -171,7 +172,7 @@ public class DefaultMessageReceiver extends UDPMessageReceiver {
     @Override
     public void onRequestMobileThumbnail(final UDPMessageDomain param, final char sequence, String email, int device, String path, final char port, final String sessionName) {
         Log.d("DEV", "onRequestMobileThumbnail PC에서 썸네일 요청 141");
-        if (service.isServerRelay() == 371) {
+        if (service.isServerRelay() == UDP.M_SERVER_STUN) {
             //릴레이일 경우 소켓이 열려 있으면 다시 초기화
             if (!service.getRudpSocket().isClosed()) {
                 service.getRudpSocket().init();
@@ -544,7 +545,7 @@ public class DefaultMessageReceiver extends UDPMessageReceiver {
                         service.getConnectCallback().onConnectSuccess(service.getSessionInformation(), service.getSessionInformation().getMessageParam().isServerrelay());
                     }
                     //서버 릴레이일 경우 하트비트 타임태스크 실행안함
-                    if (param.isServerrelay() != 371) {
+                    if (param.isServerrelay() != UDP.M_SERVER_STUN) {
                         //하트비트 타이머 추가
                         service.getTimer().schedule(new HeartbeatTimerTask(service), 3000, 3000); //3초마다 반복
                     }
