@@ -22,7 +22,7 @@ import static kr.co.zenrarex.flyingfile.ShellRig.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9's account jobs from the start screen: sign up, push-token registration, log out and exit. */
+/** The account jobs from the start screen: sign up, push-token registration, log out and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ShellAccountJobsTest {

@@ -36,7 +36,7 @@ import static kr.co.zenrarex.flyingfile.ShellPhone.poll;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9's notices, version check, Japanese banners, account data and transfer log, from the app's start. */
+/** Notices, version check, Japanese banners, account data and transfer log, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ShellInfoJobsTest {

@@ -44,7 +44,7 @@ import stubserver.WebServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9's push messages, from a start signed in as a user would, against the web-server replacement. */
+/** Push messages, from a start signed in as a user would, against the web-server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ShellPushJobsTest {

@@ -36,7 +36,7 @@ import static kr.co.zenrarex.flyingfile.ShellRig.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9's sign-in jobs from the start screen, against the web-server replacement. */
+/** The sign-in jobs from the start screen, against the web-server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ShellSignInJobsTest {

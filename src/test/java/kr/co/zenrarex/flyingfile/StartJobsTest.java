@@ -36,7 +36,7 @@ import stubserver.WebServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8's start screen: its three choices, its permission requests and its version check. */
+/** The start screen: its three choices, its permission requests and its version check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartJobsTest {
