@@ -93,26 +93,26 @@ public class AutoSendingUtil
 		}
 		return list;
 	}	
-	public void putRecvJump( Context _context, String _pcName, String _pcId, String _pcName2 )
+	public void putRecvJump( Context _context, String _pcMac, String _pcPath, String _phonePath )
 	{
-		if( _pcId != null && _pcName2 != null )
+		if( _pcPath != null && _phonePath != null )
 		{
-			String payload = _pcId + "|" + _pcName2;
-			SharedPreferences.Editor editor = _context.getSharedPreferences( "receive_" + _pcName, 0 ).edit();
+			String payload = _pcPath + "|" + _phonePath;
+			SharedPreferences.Editor editor = _context.getSharedPreferences( "receive_" + _pcMac, 0 ).edit();
 			editor.putString( "jump", payload );
 			editor.commit();
 		}
 	}
-	public String getRecvJump( Context _context, String _pcName, String _pcId )
+	public String getRecvJump( Context _context, String _pcMac, String _pcPath )
 	{
 		try
 		{
-			SharedPreferences pref = _context.getSharedPreferences( "receive_" + _pcName, 0 );
+			SharedPreferences pref = _context.getSharedPreferences( "receive_" + _pcMac, 0 );
 			String strJump = pref.getString( "jump", null );
 			if( strJump == null || !strJump.contains( "|" ) ) return null;
 			String[] strJumps = strJump.split( "\\|" );
 			if( strJumps.length <= 1 ) return null;
-			if( strJumps[ 0 ].equals( _pcId ) ) return strJumps[ 1 ];
+			if( strJumps[ 0 ].equals( _pcPath ) ) return strJumps[ 1 ];
 		}
 		catch( Exception e ) {}
 		
@@ -223,23 +223,23 @@ public class AutoSendingUtil
 		SharedPreferences pref = _context.getSharedPreferences( "send_" + _pcName, 0 );
 		return pref.getInt( "all", 0 );
 	}
-	public void putPCRecvJump( Context _context, String _phoneName, String _pcName, String _pcId )
+	public void putPCRecvJump( Context _context, String _pcMac, String _savePath, String _writtenPath )
 	{
-		String payload = _pcName + "|" + _pcId;
-		SharedPreferences.Editor editor = _context.getSharedPreferences( "PCrecv_" + _phoneName, 0 ).edit();
+		String payload = _savePath + "|" + _writtenPath;
+		SharedPreferences.Editor editor = _context.getSharedPreferences( "PCrecv_" + _pcMac, 0 ).edit();
 		editor.putString( "jump", payload );
 		editor.commit();
 	}
-	public String getPCRecvJump( Context _context, String _phoneName, String _pcId )
+	public String getPCRecvJump( Context _context, String _pcMac, String _savePath )
 	{
 		try
 		{
-			SharedPreferences pref = _context.getSharedPreferences( "PCrecv_" + _phoneName, 0 );
+			SharedPreferences pref = _context.getSharedPreferences( "PCrecv_" + _pcMac, 0 );
 			String strJump = pref.getString( "jump", null );
 			if( strJump == null || !strJump.contains( "|" ) ) return null;
 			String[] strJumps = strJump.split( "\\|" );
 			if( strJumps.length <= 1 ) return null;
-			if( strJumps[ 0 ].equals( _pcId ) ) return strJumps[ 1 ];
+			if( strJumps[ 0 ].equals( _savePath ) ) return strJumps[ 1 ];
 		}
 		catch( Exception e ) {}
 		

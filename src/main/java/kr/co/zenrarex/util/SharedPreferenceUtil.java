@@ -468,8 +468,8 @@ public class SharedPreferenceUtil {
         return empty;
     }
 
-    public void setDuplicationNotice(Context context, String duplicationFileName, int segmentedFileNum, int totalFileNum) {
-        setString(get(context), "duplicationNotice", duplicationFileName + "_" + segmentedFileNum + "_" + totalFileNum);
+    public void setDuplicationNotice(Context context, String noticeId, int subjectLength, int contentsLength) {
+        setString(get(context), "duplicationNotice", noticeId + "_" + subjectLength + "_" + contentsLength);
     }
 
     public boolean isRemainDay14(Context context) {
