@@ -664,9 +664,9 @@ public class FileReceiveJobRequestMobile extends FileTransfer implements Runnabl
 
 						saveFile = processStep1Send(bos, fileInfoPC, strMobileSavePath, 0).getFile();
 						if(!FileManager.getInstance().isExternelURI(service)){
-							fosWrapper.setFos(DocumentUtil.getOutputStream(saveFile,false));
+							fosWrapper.setFos(DocumentUtil.getOutputStream(saveFile,true));
 						}else{
-							fosWrapper.setFos(DocumentUtil.getOutputStream(service,saveFile,false));
+							fosWrapper.setFos(DocumentUtil.getOutputStream(service,saveFile,true));
 						}
 
 						if(service.getSessionInformation().getUdpVersion()>=2){
