@@ -562,8 +562,17 @@ public class Agent {
 
 	/** 141: thumbnails of phone pictures and videos, by path. */
 	public Map<String, byte[]> thumbnails(List<String> paths) throws IOException {
-		List<String> full = new ArrayList<>();
-		for (String p : paths) full.add(phonePath(p));
+		return thumbnailRequests(Collections.singletonList(paths));
+	}
+
+	/** 141 with several requests in one session, each sent when the one before is answered. */
+	public Map<String, byte[]> thumbnailRequests(List<List<String>> requests) throws IOException {
+		List<List<String>> full = new ArrayList<>();
+		for (List<String> paths : requests) {
+			List<String> f = new ArrayList<>();
+			for (String p : paths) f.add(phonePath(p));
+			full.add(f);
+		}
 		return job(141, new byte[0], s -> jobs.thumbnails(s, full));
 	}
 

@@ -382,33 +382,39 @@ final class TcpJobs {
 	}
 
 	/**
-	 * 141: thumbnails (ThumbnailSendJob). [count][len le32][path]...; the phone answers each picture
-	 * or video [161][len be32][path][jpeg len be32][jpeg] and skips other files; then [0] ends it.
+	 * 141: thumbnails (ThumbnailSendJob). Each request is [count][len le32][path]...; the phone
+	 * answers each picture or video [161][len be32][path][jpeg len be32][jpeg] and skips other
+	 * files, then waits for the next request; [0] ends it.
 	 */
-	Map<String, byte[]> thumbnails(Socket s, List<String> paths) throws IOException {
+	Map<String, byte[]> thumbnails(Socket s, List<List<String>> requests) throws IOException {
 		InputStream in = in(s);
 		OutputStream out = out(s);
 		Map<String, byte[]> images = new LinkedHashMap<>();
-		int n = Math.min(paths.size(), 255);
-		out.write(n);
-		for (String p : paths.subList(0, n)) {
-			byte[] b = Wire.utf8(p);
-			out.write(Wire.le32(b.length));
-			out.write(b);
-		}
-		out.flush();
-		s.setSoTimeout(10000);
 		try {
-			while (images.size() < n) {
-				if (Wire.u8(in) != 161) break;
-				String path = Wire.str(Wire.read(in, Wire.readBe32(in)));
-				images.put(path, Wire.read(in, Wire.readBe32(in)));
-				s.setSoTimeout(3000);
+			for (List<String> paths : requests) {
+				int n = Math.min(paths.size(), 255);
+				out.write(n);
+				for (String p : paths.subList(0, n)) {
+					byte[] b = Wire.utf8(p);
+					out.write(Wire.le32(b.length));
+					out.write(b);
+				}
+				out.flush();
+				s.setSoTimeout(10000);
+				try {
+					for (int answered = 0; answered < n && Wire.u8(in) == 161; answered++) {
+						String path = Wire.str(Wire.read(in, Wire.readBe32(in)));
+						images.put(path, Wire.read(in, Wire.readBe32(in)));
+						s.setSoTimeout(3000);
+					}
+				} catch (SocketTimeoutException e) {
+					// the phone skipped some files
+				}
 			}
 			out.write(0);
 			out.flush();
-		} catch (SocketTimeoutException | java.io.EOFException e) {
-			// the phone skipped some files and has stopped
+		} catch (java.io.EOFException | java.net.SocketException e) {
+			// the phone has stopped
 		}
 		return images;
 	}

@@ -157,6 +157,7 @@ public class ThumbnailSendJob implements Runnable {
             int nFileType = fileTypeUtil.getStrFileTypeNum(new File(strTargetFile));
 
             if (nFileType != 21 && nFileType != 22) {
+                nSendCnt++;    // not a picture or video: handled, no answer
                 continue;
             }
 
@@ -226,6 +227,7 @@ public class ThumbnailSendJob implements Runnable {
                 bmp = ImageUtil.GetRotatedBitmap(bmp, ori);
                 bmp = ImageUtil.cropSquare(bmp);
                 if (bmp == null) {    // 그래도 없으면 오류
+                    nSendCnt++;
                     continue;
                 }
                 ByteArrayOutputStream aos = new ByteArrayOutputStream();

@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -306,6 +307,10 @@ public class PcAgentCommandJobsTest {
 		Bitmap t = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(150, t.getWidth()); // 400 x 300 sampled down by 2, cropped square
 		assertEquals(150, t.getHeight());
+		// a request with a file that has no thumbnail leaves the session open for the next request
+		File pic2 = picture(new File(recv, "q.jpg"));
+		assertEquals(new HashSet<>(Arrays.asList(pic.getAbsolutePath(), pic2.getAbsolutePath())), agent.thumbnailRequests(Arrays.asList(
+				Arrays.asList("a.txt", pic.getAbsolutePath()), Collections.singletonList(pic2.getAbsolutePath()))).keySet());
 	}
 
 	@Test
