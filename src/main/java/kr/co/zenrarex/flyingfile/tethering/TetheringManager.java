@@ -391,6 +391,23 @@ public class TetheringManager
 		}
 	}
 
+	/**
+	 * Stops the hotspot state reports, a scan and a pending join; the screen calls it when it is
+	 * destroyed.
+	 */
+	public void release()
+	{
+		stopScan();
+		unregisterConnectReceiver();
+		try
+		{
+			context.unregisterReceiver(apStateReceiver);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
 	private void unregisterConnectReceiver()
 	{
 		if (connectReceiver != null)

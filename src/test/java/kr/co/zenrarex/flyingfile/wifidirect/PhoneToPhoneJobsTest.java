@@ -17,8 +17,10 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -206,7 +208,8 @@ public class PhoneToPhoneJobsTest {
 	public void tetheringScreen() throws Exception {
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "Billing"), new Binder());
-		TetheringTestActivity2 t = Robolectric.buildActivity(TetheringTestActivity2.class, new Intent(app(), TetheringTestActivity2.class)).setup().get();
+		ActivityController<TetheringTestActivity2> screen = Robolectric.buildActivity(TetheringTestActivity2.class, new Intent(app(), TetheringTestActivity2.class)).setup();
+		TetheringTestActivity2 t = screen.get();
 		idle(200);
 		assertNull("billing unavailable: no items offered", ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ReflectionHelpers.getField(t, "appBillingService") instanceof IInAppBillingService.Unpaid);
@@ -229,5 +232,8 @@ public class PhoneToPhoneJobsTest {
 		hotspot.performClick();
 		assertEquals("테더링 수행", hotspot.getText().toString());
 		assertNull(Wifi.hotspot);
+		screen.destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())
+			assertFalse("hotspot states are no longer listened to", w.intentFilter.hasAction("android.net.wifi.WIFI_AP_STATE_CHANGED"));
 	}
 }

@@ -303,6 +303,9 @@ public class TetheringTestActivity2 extends Activity implements
 			// connection.
 			unbindService(mServiceConn);
 		}
+		if (manager != null) {
+			manager.release();
+		}
 
 		super.onDestroy();
 	}
