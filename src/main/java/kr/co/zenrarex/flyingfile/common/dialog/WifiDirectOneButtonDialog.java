@@ -1,6 +1,7 @@
 package kr.co.zenrarex.flyingfile.common.dialog;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -90,9 +91,14 @@ public class WifiDirectOneButtonDialog extends FlyingFileDialog implements View.
 
         btn_Ok.setOnClickListener(this);
 
-        // Fires once while the views are being built, before any click can happen.
+        // Told when the dialog closes, by OK or by back.
         if(listener != null)
-            listener.onOneClose();
+            setOnDismissListener(new OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    listener.onOneClose();
+                }
+            });
 
         super.onCreate( savedInstanceState );
     }
@@ -134,7 +140,7 @@ public class WifiDirectOneButtonDialog extends FlyingFileDialog implements View.
     {
         switch (v.getId())
         {
-            // Only OK is handled. It just dismisses the dialog and does not notify the listener.
+            // Only OK is handled. It dismisses the dialog, which tells the listener.
             case R.id.Button_Ok :
                 dismiss();
                 break;

@@ -1,7 +1,7 @@
 package kr.co.zenrarex.flyingfile.common.dialog.listener;
 
 /**
- * Told by WifiDirectOneButtonDialog when its views have been built.
+ * Told by WifiDirectOneButtonDialog when it closes.
  */
 public interface WifiDirectOneButtonDialogListner {
 	void onOneClose();
